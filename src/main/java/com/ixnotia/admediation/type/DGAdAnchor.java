@@ -1,0 +1,8 @@
+package com.ixnotia.admediation.type;
+
+/**
+ * Horizontal side a banner is anchored to.
+ */
+public enum DGAdAnchor {
+    Right
+}
