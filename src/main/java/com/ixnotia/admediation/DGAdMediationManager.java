@@ -778,9 +778,6 @@ public class DGAdMediationManager
                 }
             }
             mPlacements = lis.toArray(new DGAdPlacement[lis.size()]);
-            if (mNoAd) {
-                setNoAdDefault();
-            }
             // Settings recorded before launch are applied here. Tokens are set even when none was
             // stored.
             for (DGAdPlacement pp : mPlacements) {
@@ -810,6 +807,10 @@ public class DGAdMediationManager
                         showBanner(placement, pos.top, false, pos.anchor);
                     }
                 }
+            }
+            // After the settings above, which enable every placement not disabled explicitly.
+            if (mNoAd) {
+                setNoAdDefault();
             }
         }
         // network

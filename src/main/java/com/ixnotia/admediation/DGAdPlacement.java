@@ -561,7 +561,7 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.DGAdC
 
         if (value > 0) {
             long t = sharedPreferences.getLong(keyForSubsLimitMills(), 0);
-            if (System.currentTimeMillis() - t > mPlacementDataSubs.getOption().getSubsLimitSecs()) {
+            if (System.currentTimeMillis() - t > mPlacementDataSubs.getOption().getSubsLimitSecs() * 1000) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putInt(key, 0);
                 editor.apply();

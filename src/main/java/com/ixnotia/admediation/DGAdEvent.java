@@ -1,0 +1,18 @@
+package com.ixnotia.admediation;
+
+import com.ixnotia.admediation.type.DGAdType;
+
+/**
+ * An ad that a network loaded on its own, offered to the placements of its type.
+ */
+public class DGAdEvent {
+    private final DGAdType mAdType;
+
+    public DGAdEvent(DGAdType adType) {
+        mAdType = adType;
+    }
+
+    public DGAdType getAdType() {
+        return mAdType;
+    }
+}

@@ -1,0 +1,5 @@
+package com.ixnotia.admediation;
+
+public interface DGAdEventListener {
+    boolean onAdDidLoadEvent(DGAdEvent event);
+}
