@@ -122,6 +122,7 @@ public class MediationTest {
     @Test
     public void launchBuildsOnePlacementPerConfiguredName() throws Exception {
         manager.setToken("rewarded", "token-1");
+        manager.enablePlacement("splash", false);
         Mediation.launch(activity, config(), "{\"models\":[\"robolectric\"]}", rec);
         assertEquals("launch", rec.events.get(0));
         assertEquals(DGAdCacheStrategy.Min, DGAdConfig.getInstance().getStrategy());
@@ -131,6 +132,7 @@ public class MediationTest {
         }
         Mediation.waitFor(() -> manager.hasCached("inter") && manager.hasCached("rewarded"));
         assertEquals(10.0, manager.getPrice(DGAdType.RewardedVideo), 0);
+        assertEquals(0, rec.count("filled:splash"));
     }
 
     @Test
