@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.widget.RelativeLayout;
@@ -80,7 +81,7 @@ public class Mediation {
     }
 
     /** Starts the loopback storage once and points the app's storage setting at it. */
-    public static void serve(Activity activity) throws IOException {
+    public static void serve(Context context) throws IOException {
         if (sServer == null) {
             sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             sServer.createContext("/", exchange -> {
@@ -97,8 +98,8 @@ public class Mediation {
             });
             sServer.start();
         }
-        ApplicationInfo info = shadowOf(activity.getPackageManager())
-                .getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo;
+        ApplicationInfo info = shadowOf(context.getPackageManager())
+                .getInternalMutablePackageInfo(context.getPackageName()).applicationInfo;
         info.metaData.putString(DGAdJson.STORAGE_META_DATA_KEY, "http://127.0.0.1:" + sServer.getAddress().getPort());
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.SharedPreferences;
 
 import com.bytedance.sdk.openadsdk.TTBiddingAd;
@@ -20,14 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The rules caching rests on: the low group's lock, the subs group's start and present window,
  * the bid group's launch and auction, saturation and expiry.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MediationRulesTest {
     private Activity activity;
     private PlacementRecorder rec;

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -43,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,7 +50,6 @@ import org.robolectric.shadows.ShadowDialog;
  * the network stand-ins, showing on request.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MediationTest {
     private Activity activity;
     private PlacementRecorder rec;
