@@ -1,5 +1,8 @@
 package com.cocos2d.melteno.template;
 
+import android.app.Activity;
+import android.app.ProgressDialog;
+
 import com.ixnotia.admediation.common.DGAdUtils;
 
 import java.util.Arrays;
@@ -9,6 +12,25 @@ import java.util.Arrays;
  */
 public class DDJni {
     static final String TEST_SWITCHES_META_DATA_KEY = "com.melteno.test.switches";
+    private static ProgressDialog sProgress;
+
+    /**
+     * A modal waiting indicator over the current activity, until dismissProgress.
+     */
+    public static void showProgress(String message) {
+        dismissProgress();
+        Activity activity = Utils.getActivity();
+        if (activity != null && !activity.isFinishing()) {
+            sProgress = ProgressDialog.show(activity, null, message, true, false);
+        }
+    }
+
+    public static void dismissProgress() {
+        if (sProgress != null) {
+            sProgress.dismiss();
+            sProgress = null;
+        }
+    }
 
     /**
      * True when key is one of the comma-separated test switches in the application meta-data

@@ -1,0 +1,124 @@
+package com.melteno.billing;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientImpl;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
+
+import org.json.JSONObject;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Test-only store that takes payment: it lists the CATALOG's products, and every purchase flow
+ * is paid at once. A subscription change ends the old subscription.
+ */
+@Implements(value = BillingClientImpl.class, isInAndroidSdk = false)
+public class PaidStore {
+    /** sku to its type and price in micros (USD). */
+    static final Map<String, Object[]> CATALOG = new LinkedHashMap<>();
+    static final List<Purchase> owned = new ArrayList<>();
+    static final List<String> queried = new ArrayList<>();
+    static final List<String> consumed = new ArrayList<>();
+    static int orders = 0;
+
+    static {
+        CATALOG.put("coins_100", new Object[]{BillingClient.SkuType.INAPP, 1990000L});
+        CATALOG.put("coins_500", new Object[]{BillingClient.SkuType.INAPP, 4990000L});
+        CATALOG.put("remove_ads", new Object[]{BillingClient.SkuType.INAPP, 2990000L});
+        CATALOG.put("vip_weekly", new Object[]{BillingClient.SkuType.SUBS, 990000L});
+        CATALOG.put("vip_monthly", new Object[]{BillingClient.SkuType.SUBS, 2990000L});
+    }
+
+    @RealObject
+    private BillingClientImpl client;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    static void reset() {
+        owned.clear();
+        queried.clear();
+        consumed.clear();
+    }
+
+    static BillingResult ok() {
+        return BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
+    }
+
+    static Purchase purchase(String sku) throws Exception {
+        orders++;
+        return new Purchase(new JSONObject().put("orderId", "GPA." + orders).put("productId", sku)
+                .put("purchaseToken", "token-" + orders).put("purchaseState", 1).toString(), "signature");
+    }
+
+    @Implementation
+    protected void querySkuDetailsAsync(final SkuDetailsParams params, final SkuDetailsResponseListener listener) throws Exception {
+        final List<SkuDetails> details = new ArrayList<>();
+        for (String sku : params.getSkusList()) {
+            queried.add(params.getSkuType() + ":" + sku);
+            Object[] product = CATALOG.get(sku);
+            if (product != null && product[0].equals(params.getSkuType())) {
+                details.add(new SkuDetails(new JSONObject().put("productId", sku).put("type", product[0])
+                        .put("price_amount_micros", product[1]).put("price_currency_code", "USD").toString()));
+            }
+        }
+        handler.post(() -> listener.onSkuDetailsResponse(ok(), details));
+    }
+
+    @Implementation
+    protected BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) throws Exception {
+        if (params.getOldSku() != null) {
+            owned.removeIf(p -> p.getPurchaseToken().equals(params.getOldSkuPurchaseToken()));
+        }
+        final Purchase paid = purchase(params.getSkuDetails().getSku());
+        owned.add(paid);
+        final PurchasesUpdatedListener listener = ReflectionHelpers.getField(client, "mListener");
+        handler.post(() -> listener.onPurchasesUpdated(ok(), Collections.singletonList(paid)));
+        return ok();
+    }
+
+    @Implementation
+    protected Purchase.PurchasesResult queryPurchases(String skuType) {
+        queried.add("owned:" + skuType);
+        List<Purchase> list = new ArrayList<>();
+        for (Purchase p : owned) {
+            Object[] product = CATALOG.get(p.getSku());
+            if (product == null ? skuType.equals(BillingClient.SkuType.SUBS) : product[0].equals(skuType)) {
+                list.add(p);
+            }
+        }
+        return new Purchase.PurchasesResult(ok(), list);
+    }
+
+    @Implementation
+    protected void consumeAsync(final ConsumeParams params, final ConsumeResponseListener listener) {
+        owned.removeIf(p -> p.getPurchaseToken().equals(params.getPurchaseToken()));
+        consumed.add(params.getPurchaseToken());
+        handler.post(() -> listener.onConsumeResponse(ok(), params.getPurchaseToken()));
+    }
+
+    @Implementation
+    protected void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {
+        handler.post(() -> listener.onAcknowledgePurchaseResponse(ok()));
+    }
+}
