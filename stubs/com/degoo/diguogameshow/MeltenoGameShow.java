@@ -7,6 +7,9 @@
 package com.degoo.diguogameshow;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,6 +22,7 @@ public class MeltenoGameShow {
     private static MeltenoGameShowDelegate sDelegate;
     private static boolean sInterstitialEnabled = true;
     private static FGAppItem sInterstitial;
+    private static View sBanner;
     private static final Map<String, String> sPending = new HashMap<>();
 
     public static void init(Context context, MeltenoGameShowDelegate delegate) {
@@ -85,6 +89,35 @@ public class MeltenoGameShow {
         FGAppItem item = sInterstitial;
         sInterstitial = null;
         sDelegate.didDisplayInterstitial(source, item);
+    }
+
+    /**
+     * Puts the first house ad on offer in the container as a banner; a tap on it is a click.
+     */
+    public static void showBanner(ViewGroup container, final String source) {
+        final FGAppItem item = firstOffer();
+        if (sDelegate == null || container == null || item == null) {
+            return;
+        }
+        hideBanner(source);
+        sBanner = new View(container.getContext());
+        sBanner.setBackgroundColor(Color.rgb(255, 193, 7));
+        sBanner.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sDelegate.didClickBanner(source, item);
+            }
+        });
+        container.addView(sBanner, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        sDelegate.didDisplayBanner(source, item);
+    }
+
+    public static void hideBanner(String source) {
+        if (sBanner != null) {
+            ((ViewGroup) sBanner.getParent()).removeView(sBanner);
+            sBanner = null;
+            sDelegate.didHideBanner(source);
+        }
     }
 
     public static void pending(String key, String value) {

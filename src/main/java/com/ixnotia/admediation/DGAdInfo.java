@@ -29,4 +29,18 @@ public class DGAdInfo {
     public DGAdType getAdType() {
         return mAdapter.getAdType();
     }
+
+    /**
+     * The network's unit id of the ad.
+     */
+    public String getAdUnitId() {
+        return mAdapter.sdkPlacementId();
+    }
+
+    /**
+     * The ad's eCPM price.
+     */
+    public double getPrice() {
+        return mAdapter.getPrice();
+    }
 }

@@ -21,11 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResTest {
@@ -34,16 +30,18 @@ public class ResTest {
     @Test
     public void fixedIdsMatchTheBuild() throws Exception {
         Resources res = RuntimeEnvironment.getApplication().getResources();
-        String src = new String(Files.readAllBytes(Paths.get("src/main/java/com/ixnotia/android/Res.java")), StandardCharsets.UTF_8);
-        Matcher m = Pattern.compile("int (\\w+)\\s*=\\s*(\\d+);").matcher(src);
         int count = 0;
-        while (m.find()) {
-            assertEquals(m.group(1), res.getResourceEntryName(Integer.parseInt(m.group(2))));
-            count++;
+        for (Class<?> type : Res.class.getDeclaredClasses()) {
+            for (Field field : type.getFields()) {
+                assertEquals(field.getName(), res.getResourceEntryName(field.getInt(null)));
+                count++;
+            }
         }
         assertEquals(12, count);
-        assertEquals(R.mipmap.app_icon, 2131492864);
-        assertEquals("mipmap", res.getResourceTypeName(R.mipmap.app_icon));
+        assertEquals(R.string.tip_waiting, Res.string.tip_waiting);
+        assertEquals(R.mipmap.app_icon, Res.drawable.app_icon);
+        assertEquals(R.layout.notification, Res.layout.notification);
+        assertEquals(R.id.notification_contentView, Res.id.notification_contentView);
     }
 
     @Test

@@ -25,6 +25,18 @@ public class DDJni {
         }
     }
 
+    /**
+     * Asks the game handler, on the main thread, for the exit confirmation.
+     */
+    public static void showExitConfirmDlg() {
+        Utils.getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                PubShareService.getInstance().getGameHandler().showExitConfirmDlg();
+            }
+        });
+    }
+
     public static void dismissProgress() {
         if (sProgress != null) {
             sProgress.dismiss();

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Tapjoy SDK's error (the Tapjoy offerwall service is not available here).
+ */
+package com.tapjoy;
+
+public class TJError {
+    public final int code;
+    public final String message;
+
+    public TJError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+}
