@@ -1,10 +1,12 @@
 /*
  * Stand-in for the AppLovin SDK's banner view (the SDK is not available here). Rendering an ad
- * displays it; a tap on the view is a click that opens the ad full screen.
+ * displays it, as a teal block of the ad size; a tap on the view is a click that opens the ad
+ * full screen.
  */
 package com.applovin.adview;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -56,8 +58,16 @@ public class AppLovinAdView extends FrameLayout {
         mEventListener = listener;
     }
 
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        setMeasuredDimension(resolveSize((int) (mAdSize.getWidth() * density), widthMeasureSpec),
+                resolveSize((int) (mAdSize.getHeight() * density), heightMeasureSpec));
+    }
+
     public void renderAd(AppLovinAd ad) {
         mAd = ad;
+        setBackgroundColor(Color.rgb(0, 150, 136));
         if (mDisplayListener != null) {
             mDisplayListener.adDisplayed(ad);
         }

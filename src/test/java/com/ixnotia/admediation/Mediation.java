@@ -103,6 +103,11 @@ public class Mediation {
         info.metaData.putString(DGAdJson.STORAGE_META_DATA_KEY, "http://127.0.0.1:" + sServer.getAddress().getPort());
     }
 
+    /** The loopback storage's address, once serve has run. */
+    public static String url() {
+        return "http://127.0.0.1:" + sServer.getAddress().getPort();
+    }
+
     /**
      * Serves config and devices for the app's package, then starts the mediation over a full-size
      * ad layout in the activity and waits for its launch.

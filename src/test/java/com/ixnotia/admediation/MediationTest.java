@@ -100,7 +100,7 @@ public class MediationTest {
                 .put("strategies", list);
     }
 
-    static String config() throws Exception {
+    public static String config() throws Exception {
         JSONObject placements = new JSONObject()
                 .put("inter", placement("Interstitial", new Object[][]{
                         {"googleadmanager_0", "inter-high", 8.0}, {"googleadmanager_1", "inter-mid", 4.0}, {"fyber_0", "inter-low", 1.0}},

@@ -23,6 +23,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,11 +35,32 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Test-only store that takes payment: it lists the CATALOG's products, and every purchase flow
- * is paid at once. A subscription change ends the old subscription.
+ * Test-only store that takes payment, once a test sets paying: it lists the CATALOG's products,
+ * and every purchase flow is paid at once. A subscription change ends the old subscription.
+ * Otherwise the Play Billing stand-in answers as it is.
  */
 @Implements(value = BillingClientImpl.class, isInAndroidSdk = false)
 public class PaidStore {
+    public static boolean paying = false;
+
+    @ForType(BillingClientImpl.class)
+    interface StandIn {
+        @Direct
+        void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener);
+
+        @Direct
+        BillingResult launchBillingFlow(Activity activity, BillingFlowParams params);
+
+        @Direct
+        Purchase.PurchasesResult queryPurchases(String skuType);
+
+        @Direct
+        void consumeAsync(ConsumeParams params, ConsumeResponseListener listener);
+
+        @Direct
+        void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener);
+    }
+
     /** sku to its type and price in micros (USD). */
     static final Map<String, Object[]> CATALOG = new LinkedHashMap<>();
     static final List<Purchase> owned = new ArrayList<>();
@@ -55,7 +80,8 @@ public class PaidStore {
     private BillingClientImpl client;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    static void reset() {
+    public static void reset() {
+        paying = false;
         owned.clear();
         queried.clear();
         consumed.clear();
@@ -73,6 +99,10 @@ public class PaidStore {
 
     @Implementation
     protected void querySkuDetailsAsync(final SkuDetailsParams params, final SkuDetailsResponseListener listener) throws Exception {
+        if (!paying) {
+            reflector(StandIn.class, client).querySkuDetailsAsync(params, listener);
+            return;
+        }
         final List<SkuDetails> details = new ArrayList<>();
         for (String sku : params.getSkusList()) {
             queried.add(params.getSkuType() + ":" + sku);
@@ -87,6 +117,9 @@ public class PaidStore {
 
     @Implementation
     protected BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) throws Exception {
+        if (!paying) {
+            return reflector(StandIn.class, client).launchBillingFlow(activity, params);
+        }
         if (params.getOldSku() != null) {
             owned.removeIf(p -> p.getPurchaseToken().equals(params.getOldSkuPurchaseToken()));
         }
@@ -99,6 +132,9 @@ public class PaidStore {
 
     @Implementation
     protected Purchase.PurchasesResult queryPurchases(String skuType) {
+        if (!paying) {
+            return reflector(StandIn.class, client).queryPurchases(skuType);
+        }
         queried.add("owned:" + skuType);
         List<Purchase> list = new ArrayList<>();
         for (Purchase p : owned) {
@@ -112,6 +148,10 @@ public class PaidStore {
 
     @Implementation
     protected void consumeAsync(final ConsumeParams params, final ConsumeResponseListener listener) {
+        if (!paying) {
+            reflector(StandIn.class, client).consumeAsync(params, listener);
+            return;
+        }
         owned.removeIf(p -> p.getPurchaseToken().equals(params.getPurchaseToken()));
         consumed.add(params.getPurchaseToken());
         handler.post(() -> listener.onConsumeResponse(ok(), params.getPurchaseToken()));
@@ -119,6 +159,10 @@ public class PaidStore {
 
     @Implementation
     protected void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {
+        if (!paying) {
+            reflector(StandIn.class, client).acknowledgePurchase(params, listener);
+            return;
+        }
         handler.post(() -> listener.onAcknowledgePurchaseResponse(ok()));
     }
 }

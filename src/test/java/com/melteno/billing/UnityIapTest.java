@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,7 +43,6 @@ import java.util.List;
  * UnityIap as the game calls it, over the Play Billing stand-in, or over the test's paid store.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.android.billingclient.api")
 public class UnityIapTest {
     private Activity activity;
     private final List<String> handler = new ArrayList<>();
@@ -139,8 +137,8 @@ public class UnityIapTest {
     }
 
     @Test
-    @Config(shadows = PaidStore.class)
     public void setupRegistersTheSkusAndPaidPurchasesReachTheGameAndUnity() throws Exception {
+        PaidStore.paying = true;
         assertTrue(setUp(activity));
         assertEquals(List.of("inapp:coins_100", "inapp:coins_500", "inapp:remove_ads", "subs:vip_weekly", "subs:vip_monthly",
                 "owned:inapp", "owned:subs"), PaidStore.queried);
@@ -176,8 +174,8 @@ public class UnityIapTest {
     }
 
     @Test
-    @Config(shadows = PaidStore.class)
     public void restoreDetailsValidateAndTheSubscriptionList() throws Exception {
+        PaidStore.paying = true;
         KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         meta("com.melteno.iab.key", Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
         PaidStore.owned.add(PaidStore.purchase("remove_ads"));
@@ -212,8 +210,8 @@ public class UnityIapTest {
     }
 
     @Test
-    @Config(shadows = PaidStore.class)
     public void noAdRulesAndNonConsumablesSetAtRunTime() throws Exception {
+        PaidStore.paying = true;
         meta("com.melteno.iab.noad", "");
         meta("com.melteno.iab.skus.noad", "");
         assertTrue(setUp(activity));
@@ -239,8 +237,8 @@ public class UnityIapTest {
     }
 
     @Test
-    @Config(shadows = PaidStore.class)
     public void aBadNoAdValueEndsSetupBeforeTheNoAdSkus() {
+        PaidStore.paying = true;
         meta("com.melteno.iab.noad", "two");
         assertFalse(setUp(activity));
         assertTrue(UnityIap.getInstance().isInited());
@@ -253,8 +251,8 @@ public class UnityIapTest {
     }
 
     @Test
-    @Config(shadows = PaidStore.class)
     public void lifecycleCallsReachBillingOnlyAfterSetup() {
+        PaidStore.paying = true;
         UnityIap.getInstance().onResume();
         assertTrue(PaidStore.queried.isEmpty());
         assertTrue(setUp(activity));

@@ -1,10 +1,11 @@
 /*
  * Stand-in for the Fyber Marketplace SDK's banner controller (the SDK is not available here).
- * Binding puts the ad into the given layout and reports the impression; a tap on the ad is a
- * click.
+ * Binding puts the ad, an orange 320x50 dp block, into the given layout and reports the
+ * impression; a tap on the ad is a click.
  */
 package com.fyber.inneractive.sdk.external;
 
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -26,7 +27,9 @@ public class InneractiveAdViewUnitController extends InneractiveUnitController {
                 }
             }
         });
-        container.addView(mAdContent);
+        mAdContent.setBackgroundColor(Color.rgb(255, 112, 67));
+        float density = container.getResources().getDisplayMetrics().density;
+        container.addView(mAdContent, new ViewGroup.LayoutParams((int) (320 * density), (int) (50 * density)));
         if (mEventsListener != null) {
             mEventsListener.onAdImpression(getAdSpot());
         }

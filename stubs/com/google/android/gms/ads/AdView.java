@@ -2,11 +2,12 @@
  * Stand-in for Google Mobile Ads' banner AdView (the SDK is not available here). A load with an
  * ad unit id fills on a later pass of the main looper; one without fails with the invalid-request
  * error. The impression is reported when the filled view is first attached to a window, and a tap
- * on the view is a click that opens the ad.
+ * on the view is a click that opens the ad. A filled view shows as a blue block of the ad size.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -68,12 +69,24 @@ public class AdView extends FrameLayout {
                     return;
                 }
                 mLoaded = true;
+                setBackgroundColor(Color.rgb(66, 133, 244));
                 mAdListener.onAdLoaded();
                 if (isAttachedToWindow()) {
                     impress();
                 }
             }
         });
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (mAdSize == null) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            return;
+        }
+        float density = getResources().getDisplayMetrics().density;
+        setMeasuredDimension(resolveSize((int) (mAdSize.getWidth() * density), widthMeasureSpec),
+                resolveSize((int) (mAdSize.getHeight() * density), heightMeasureSpec));
     }
 
     @Override
