@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -247,6 +248,12 @@ public class UnityPlayerActivityTest {
         app.activity.showNativeAD(null, "");
         assertEquals(View.VISIBLE, nativeLayout.getVisibility());
         assertEquals(View.VISIBLE, banner(app.activity, "banner-admob").getVisibility());
+
+        // The other form places the ad as it shows it.
+        app.activity.showNativeAD("{}", 5, 6, 300, 150, "shop");
+        params = (RelativeLayout.LayoutParams) nativeLayout.getLayoutParams();
+        assertEquals(Arrays.asList(5, 6, 150), Arrays.asList(params.leftMargin, params.topMargin, params.height));
+        assertEquals(View.GONE, banner(app.activity, "banner-admob").getVisibility());
     }
 
     @Test
