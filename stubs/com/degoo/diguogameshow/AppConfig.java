@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public class AppConfig {
     static final String PREFS = "diguo_appconfig";
 
-    private static JSONObject settings() {
+    static JSONObject settings() {
         Context context = MeltenoGameShow.getContext();
         if (context != null) {
             String text = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("settings", null);

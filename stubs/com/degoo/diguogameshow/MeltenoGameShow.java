@@ -135,22 +135,14 @@ public class MeltenoGameShow {
     }
 
     private static FGAppItem firstOffer() {
-        if (sContext == null) {
+        JSONArray offers = AppConfig.settings().optJSONArray("house_ads");
+        JSONObject offer = offers != null ? offers.optJSONObject(0) : null;
+        if (offer == null) {
             return null;
         }
-        try {
-            JSONArray offers = new JSONObject(sContext.getSharedPreferences(AppConfig.PREFS, Context.MODE_PRIVATE)
-                    .getString("settings", "{}")).optJSONArray("house_ads");
-            JSONObject offer = offers != null ? offers.optJSONObject(0) : null;
-            if (offer == null) {
-                return null;
-            }
-            FGAppItem item = new FGAppItem();
-            item.adjust_tracker = offer.optString("adjust_tracker", null);
-            item.adjust_creative = offer.optString("adjust_creative", null);
-            return item;
-        } catch (org.json.JSONException e) {
-            return null;
-        }
+        FGAppItem item = new FGAppItem();
+        item.adjust_tracker = offer.optString("adjust_tracker", null);
+        item.adjust_creative = offer.optString("adjust_creative", null);
+        return item;
     }
 }

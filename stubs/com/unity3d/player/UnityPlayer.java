@@ -16,14 +16,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class UnityPlayer extends FrameLayout {
-    public static Activity currentActivity;
-
     private static final List<String[]> sMessages = new ArrayList<>();
     private final List<String> mCalls = new ArrayList<>();
 
     public UnityPlayer(Activity activity) {
         super(activity);
-        currentActivity = activity;
         setFocusable(true);
     }
 

@@ -39,6 +39,7 @@ public class DGAdRequest {
     private final long mTimeout;
     private String mRequestId;
     private boolean mValid = true;
+    private long mQueuedAt = 0;
 
     private DGAdRequest(DGAdAdapter adapter, Listener listener, long delay, long timeout) {
         mAdapter = adapter;
@@ -63,10 +64,6 @@ public class DGAdRequest {
         return mListener;
     }
 
-    public long getDelay() {
-        return mDelay;
-    }
-
     public long getTimeout() {
         return mTimeout;
     }
@@ -77,6 +74,17 @@ public class DGAdRequest {
 
     public void setRequestId(String requestId) {
         mRequestId = requestId;
+    }
+
+    void setQueuedAt(long uptimeMillis) {
+        mQueuedAt = uptimeMillis;
+    }
+
+    /**
+     * Whether the request has waited its delay in the queue.
+     */
+    boolean isDue(long uptimeMillis) {
+        return uptimeMillis - mQueuedAt >= mDelay;
     }
 
     public boolean isValid() {

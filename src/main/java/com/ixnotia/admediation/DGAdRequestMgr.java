@@ -27,7 +27,6 @@ public class DGAdRequestMgr {
     private final List<DGAdRequest> mPending = new ArrayList<>();
     private final List<DGAdRequest> mSending = new ArrayList<>();
     private final Set<String> mPlacements = new HashSet<>();
-    private final List<Long> mQueuedAt = new ArrayList<>();
     private long mLaunchDelay = 0;
     private long mScheduleInterval = 1000;
     private boolean mLaunched = false;
@@ -94,8 +93,8 @@ public class DGAdRequestMgr {
     }
 
     public void addRequest(DGAdRequest request) {
+        request.setQueuedAt(SystemClock.uptimeMillis());
         mPending.add(request);
-        mQueuedAt.add(SystemClock.uptimeMillis());
         if (mLaunched && !mPaused && mTimer == null) {
             schedule(0);
         }
@@ -132,17 +131,17 @@ public class DGAdRequestMgr {
         for (int i = 0; i < mPending.size(); i++) {
             DGAdRequest request = mPending.get(i);
             if (!request.isValid()) {
-                removePendingAt(i--);
+                mPending.remove(i--);
                 continue;
             }
-            if (now - mQueuedAt.get(i) < request.getDelay()) {
+            if (!request.isDue(now)) {
                 continue;
             }
             DGAdRequest.Code code = request.getListener().onRequestWillSent(request);
             if (code == DGAdRequest.Code.Skip) {
                 continue;
             }
-            removePendingAt(i);
+            mPending.remove(i);
             if (code == DGAdRequest.Code.Discard) {
                 request.getAdapter().invalidate();
                 request.invalidate();
@@ -151,11 +150,6 @@ public class DGAdRequestMgr {
             send(request);
             return;
         }
-    }
-
-    private void removePendingAt(int index) {
-        mPending.remove(index);
-        mQueuedAt.remove(index);
     }
 
     private void send(final DGAdRequest request) {
@@ -254,7 +248,7 @@ public class DGAdRequestMgr {
             DGAdAdapter adapter = mPending.get(i).getAdapter();
             if (adapter.getPlatform() == platform && adapter.getPrice() == price) {
                 drop(mPending.get(i));
-                removePendingAt(i--);
+                mPending.remove(i--);
             }
         }
     }
@@ -266,7 +260,7 @@ public class DGAdRequestMgr {
         for (int i = 0; i < mPending.size(); i++) {
             if (mPending.get(i).getListener() == listener) {
                 drop(mPending.get(i));
-                removePendingAt(i--);
+                mPending.remove(i--);
             }
         }
     }

@@ -82,7 +82,7 @@ public class UnitySta {
     }
 
     public static double getAdRevenueOnDay(int day) {
-        return Double.longBitsToDouble(prefs().getLong(revenueKey(day), Double.doubleToLongBits(0)));
+        return UserPrefs.getDoubleForKey(revenueKey(day), 0);
     }
 
     /**
@@ -99,8 +99,7 @@ public class UnitySta {
     private static void addAdRevenue(ADSupport.AdInfo info) {
         if (sAdRevenueEnabled) {
             int day = getAppOpenDays();
-            double revenue = getAdRevenueOnDay(day) + info.getPrice() * 0.001;
-            prefs().edit().putLong(revenueKey(day), Double.doubleToLongBits(revenue)).apply();
+            UserPrefs.setDoubleForKey(revenueKey(day), getAdRevenueOnDay(day) + info.getPrice() * 0.001);
         }
     }
 

@@ -457,8 +457,10 @@ public class ADSupport implements DGAdMediationManager.DGAdMediationManagerListe
         if (name != null) {
             mSources.put(name, source);
         }
-        mNativePaused = true;
-        resumeNativeAd();
+        if (mNativeShown) {
+            mNativePaused = false;
+            manager().showPlacement(name, true);
+        }
     }
 
     /**
