@@ -88,8 +88,8 @@ public class DGAdPlacementData {
         JSONArray list = null;
         if (countries != null) {
             list = country != null ? countries.optJSONArray(country) : null;
-            if (list == null && countries.keys().hasNext()) {
-                list = countries.optJSONArray(countries.keys().next());
+            if (list == null || list.length() == 0) {
+                list = countries.optJSONArray("all");
             }
         }
         if (list != null) {

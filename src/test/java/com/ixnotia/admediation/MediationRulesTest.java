@@ -13,6 +13,7 @@ import com.bytedance.sdk.openadsdk.TTBiddingAd;
 import com.ixnotia.admediation.common.DGAdUtils;
 import com.ixnotia.admediation.type.DGAdType;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The rules caching rests on: the low group's lock, the subs group's start and present window,
- * the bid group's launch and auction, saturation and expiry.
+ * the bid group's launch and auction, the country's list, saturation and expiry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediationRulesTest {
@@ -90,6 +91,17 @@ public class MediationRulesTest {
         Mediation.idle();
         assertEquals(1, rec.count("impression:inter:toutiao_0"));
         assertEquals(0.5, TTBiddingAd.getOnScreen().getWinPrice(), 0);
+    }
+
+    @Test
+    public void aCountryTheConfigDoesNotListTakesTheAllList() throws Exception {
+        JSONObject inter = placement("Interstitial", new Object[][]{{"googleadmanager_0", "all-a", 2.0}, {"googleadmanager_1", "all-b", 1.0}},
+                strategy(1, 1));
+        JSONArray all = inter.getJSONObject("countries").getJSONArray("all");
+        inter.put("countries", new JSONObject().put("DE", new JSONArray().put(all.get(0))).put("all", all));
+        DGAdUtils.setCountryCode("US");
+        launch(inter);
+        Mediation.waitFor(() -> rec.count("filled:inter:googleadmanager_1") == 1);
     }
 
     @Test

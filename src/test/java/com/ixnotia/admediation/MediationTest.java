@@ -221,6 +221,13 @@ public class MediationTest {
 
         manager.hidePlacement("banner");
         assertEquals(View.GONE, container.getVisibility());
+        // A banner loaded while the banner was hidden waits for the next refresh.
+        Mediation.waitFor(() -> manager.hasCached("inter"));
+        showAndClose("inter");
+        Mediation.waitFor(() -> manager.hasCached("banner"));
+        manager.showBanner("banner", false, true);
+        Mediation.idleFor(30000);
+        assertEquals(3, rec.count("refresh:banner"));
     }
 
     static DGAdBannerView bannerIn(RelativeLayout layout) {
@@ -237,9 +244,11 @@ public class MediationTest {
         RelativeLayout layout = Mediation.launch(activity, config(), null, rec);
         Mediation.waitFor(() -> rec.count("filled:bbanner") == 1);
         manager.showBbanner("bbanner", new Rect(10, 20, 310, 270), true);
-        assertEquals(1, rec.count("impression:bbanner:adsense_0"));
+        // The banner loaded before the frame was given is dropped for one of the frame's size.
+        Mediation.waitFor(() -> rec.count("impression:bbanner:adsense_0") == 1);
         DGAdBannerView frame = bannerIn(layout);
         View banner = frame.getChildAt(0);
+        assertEquals(300, ((AdView) banner).getAdSize().getWidth());
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) frame.getLayoutParams();
         assertEquals(Arrays.asList(10, 20, 300, 250), Arrays.asList(params.leftMargin, params.topMargin, params.width, params.height));
 

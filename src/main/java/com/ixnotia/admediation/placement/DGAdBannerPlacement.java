@@ -73,12 +73,25 @@ public class DGAdBannerPlacement extends DGAdPlacement implements DGAdBannerAdap
 
     /**
      * A Bbanner's frame in pixels. With hideWebviewBeforePresent the frame stays blank until a
-     * banner is in it.
+     * banner is in it. A frame of a new size drops the banners built for the old one, and the
+     * loader starts over with banners of this size.
      */
     public void setFrame(int left, int top, int width, int height, boolean hideWebviewBeforePresent) {
+        boolean resized = mFrame == null || mFrame.width() != width || mFrame.height() != height;
         mFrame = new Rect(left, top, left + width, top + height);
         mHideBeforePresent = hideWebviewBeforePresent;
         getContainer().setLayoutParams(layoutParams());
+        if (resized) {
+            for (DGAdAdapter stale = popCache(); stale != null; stale = popCache()) {
+                stale.invalidate();
+            }
+            setCurrentAdapter(null);
+            if (getAdLoader() != null) {
+                getAdLoader().stop();
+                getAdLoader().unlock();
+                getAdLoader().launch();
+            }
+        }
     }
 
     /**
@@ -152,12 +165,16 @@ public class DGAdBannerPlacement extends DGAdPlacement implements DGAdBannerAdap
     }
 
     /**
-     * Each refresh lets the loader fetch the next banner, which replaces the shown one.
+     * Each refresh presents a banner waiting in the cache, else lets the loader fetch the next
+     * banner, which replaces the shown one.
      */
     @Override
     public void onRefresh(DGAdTimer timer) {
         super.onRefresh(timer);
-        if (mVisible && getAdLoader() != null) {
+        DGAdAdapter waiting = mVisible ? popCache() : null;
+        if (waiting != null) {
+            present(waiting);
+        } else if (mVisible && getAdLoader() != null) {
             mRefreshPending = true;
             getAdLoader().unlock();
         }

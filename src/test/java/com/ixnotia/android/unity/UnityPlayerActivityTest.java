@@ -34,6 +34,7 @@ import com.ixnotia.admediation.DGAdMediationManager;
 import com.ixnotia.admediation.DGAdRemoteConfig;
 import com.ixnotia.admediation.DGAdSetting;
 import com.ixnotia.admediation.Mediation;
+import com.ixnotia.admediation.MediationTest;
 import com.ixnotia.admediation.common.DGAdUtils;
 import com.ixnotia.admediation.type.DGAdType;
 import com.ixnotia.android.SpreadPrivacyPolicy;
@@ -134,7 +135,16 @@ public class UnityPlayerActivityTest {
 
     @Test
     public void interstitialsReachUnityAndBringTheOtherAdsBack() throws Exception {
-        AppHarness app = new AppHarness(null, "").start();
+        AppHarness app = new AppHarness(null, "");
+        // The config's first interstitial has no platforms, so no placement is built for it.
+        JSONObject placements = new JSONObject().put("inter_off", new JSONObject().put("type", "Interstitial").put("platforms", new JSONObject()));
+        JSONObject test = new JSONObject(MediationTest.config()).getJSONObject("placements");
+        for (java.util.Iterator<String> it = test.keys(); it.hasNext(); ) {
+            String name = it.next();
+            placements.put(name, test.get(name));
+        }
+        Mediation.documents.put("/admediation/com.bigc.solitaire.spider/config.json", new JSONObject().put("placements", placements).toString());
+        app.start();
         Mediation.waitFor(() -> DGAdMediationManager.getInstance().cacheCount(DGAdType.Interstitial) == 2
                 && banner(app.activity, "banner-admob") != null);
         assertTrue(app.activity.isGameInterstitialAdReady("level_end"));
@@ -211,6 +221,7 @@ public class UnityPlayerActivityTest {
         AppHarness app = new AppHarness(null, "").start();
         Mediation.waitFor(() -> app.activity.hasBbanner("shop") && app.activity.hasNativeAd() && banner(app.activity, "banner-admob") != null);
         app.activity.showBbanner("bbanner", "shop", new Rect(0, 100, 300, 350), true);
+        Mediation.waitFor(() -> banner(app.activity, "bbanner-admob") != null);
         DGAdBannerView frame = banner(app.activity, "bbanner-admob");
         assertEquals(250, frame.getLayoutParams().height);
         assertEquals("shop", source(app.last("onBbannerShown")));
@@ -335,6 +346,7 @@ public class UnityPlayerActivityTest {
         app.activity.initSdk();
         Mediation.idle();
         app.activity.showBbanner("bbanner", "shop", new Rect(0, 100, 300, 350), true);
+        Mediation.waitFor(() -> banner(app.activity, "bbanner-admob") != null);
         DGAdBannerView frame = banner(app.activity, "bbanner-admob");
         DGAdBannerView box = banner(app.activity, "banner-admob");
         UnityIap.purchase("remove_ads");

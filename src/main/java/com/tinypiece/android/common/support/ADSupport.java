@@ -28,6 +28,7 @@ import com.ixnotia.admediation.DGAdConfig;
 import com.ixnotia.admediation.DGAdInfo;
 import com.ixnotia.admediation.DGAdMediationManager;
 import com.ixnotia.admediation.DGAdPlacement;
+import com.ixnotia.admediation.DGChartboostUtils;
 import com.ixnotia.admediation.adapter.DGAdNativeAdapter;
 import com.ixnotia.admediation.common.DGAdLog;
 import com.ixnotia.admediation.common.DGAdUtils;
@@ -52,8 +53,8 @@ import java.util.Map;
  * when the game asks, turns the mediation's events into the game's (ADSupportListener) and the
  * paid ones into revenue events (AdSupportListenerEx), and also serves the house ads, the
  * Tapjoy offerwall, and the exit and pause dialogs that carry a native ad. The game asks by
- * its own names ("sources"); each kind of ad is served by the config's first placement of its
- * type, unless the source names a placement of that type.
+ * its own names ("sources"); each kind of ad is served by the config's first built placement of
+ * its type, unless the source names a placement of that type.
  */
 public class ADSupport implements DGAdMediationManager.DGAdMediationManagerListener {
     static final String TAPJOY_KEY_META_DATA_KEY = "Tapjoy_SDK_Key";
@@ -142,7 +143,7 @@ public class ADSupport implements DGAdMediationManager.DGAdMediationManagerListe
 
     /**
      * The placement serving ads of this type: the one named, when it has the type, else the
-     * config's first of the type.
+     * config's first of the type that the mediation built.
      */
     private String placement(DGAdType type, String name) {
         DGAdPlacement named = name != null ? manager().getPlacement(name) : null;
@@ -150,7 +151,7 @@ public class ADSupport implements DGAdMediationManager.DGAdMediationManagerListe
             return name;
         }
         for (String placement : DGAdConfig.getInstance().getPlacements()) {
-            if (DGAdConfig.getAdType(placement) == type) {
+            if (DGAdConfig.getAdType(placement) == type && manager().getPlacement(placement) != null) {
                 return placement;
             }
         }
@@ -195,11 +196,12 @@ public class ADSupport implements DGAdMediationManager.DGAdMediationManagerListe
     }
 
     /**
-     * Starts the mediation and the offerwall.
+     * Starts the mediation, Chartboost and the offerwall.
      */
     public void loadEcpm() {
         manager().setListener(this);
         manager().onCreate(activity(), null);
+        DGChartboostUtils.getInstance().start(activity());
         Tapjoy.setEarnedCurrencyListener(new TJEarnedCurrencyListener() {
             @Override
             public void onEarnedCurrency(String currencyName, int amount) {
@@ -491,12 +493,16 @@ public class ADSupport implements DGAdMediationManager.DGAdMediationManagerListe
 
     /**
      * Shows a native ad full screen in the pause dialog: at the top (0), in the middle (1) or at
-     * the bottom (2), with a close button.
+     * the bottom (2), with a close button. With no native ad cached the listener is told the
+     * pause dialog closed.
      */
     public void showNativeAdX(String source, String options, int position) {
         String name = placement(DGAdType.Native, null);
         final DGAdNativeAdapter adapter = manager().getNativeAd(name);
         if (adapter == null || adapter.getNativeAd() == null) {
+            if (mListener != null) {
+                mListener.onPauseDialogDidClose();
+            }
             return;
         }
         mSources.put(name, source);
@@ -554,10 +560,12 @@ public class ADSupport implements DGAdMediationManager.DGAdMediationManagerListe
         if (mExitDialogPaused || mExitDialog != null || UnityIap.isIAPNoAD()) {
             return false;
         }
-        final DGAdNativeAdapter adapter = manager().getNativeAd(placement(DGAdType.Native, null));
+        String name = placement(DGAdType.Native, null);
+        final DGAdNativeAdapter adapter = manager().getNativeAd(name);
         if (adapter == null || adapter.getNativeAd() == null) {
             return false;
         }
+        mSources.put(name, name);
         pauseADBanner();
         pauseNativeAd();
         pauseBbanner();
@@ -576,6 +584,12 @@ public class ADSupport implements DGAdMediationManager.DGAdMediationManagerListe
                 .setNegativeButton(R.string.dlg_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         if (mListener != null) {
                             mListener.onExitDialogDidCancel();
                         }
