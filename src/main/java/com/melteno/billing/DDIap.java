@@ -33,19 +33,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Billing over Play Billing: the products of the three lists (in-app, subscription and
  * non-consumable), their purchases, and the no-ad state. Bought in-app products are consumed
- * unless they are non-consumable; other purchases are acknowledged. A purchase removes ads when
- * its sku is registered as no-ad, or its kind is one of the auto no-ad types; the no-ad state is
- * kept across starts.
+ * unless they are non-consumable; other purchases are acknowledged. A paid purchase removes ads
+ * when its sku is registered as no-ad, or its kind is one of the auto no-ad types; the no-ad state
+ * is kept across starts, a subscription's only while the subscription is owned.
  */
 public class DDIap implements PurchasesUpdatedListener {
     private static final String PREFS = "dd_iap";
     private static final String KEY_NOAD = "noad";
+    private static final String KEY_SUBS_NOAD = "subs_noad";
     private static DDIap sInstance;
 
     /**
@@ -86,6 +84,7 @@ public class DDIap implements PurchasesUpdatedListener {
     private boolean mSetupOk = false;
     private String mPendingSku;
     private Purchase[] mSubscriptions;
+    private final Map<String, String> mSignatures = new HashMap<>();
 
     public static synchronized DDIap getInstance() {
         if (sInstance == null) {
@@ -134,11 +133,11 @@ public class DDIap implements PurchasesUpdatedListener {
     }
 
     public boolean isNoAD() {
-        return prefs().getBoolean(KEY_NOAD, false);
+        return prefs().getBoolean(KEY_NOAD, false) || prefs().getBoolean(KEY_SUBS_NOAD, false);
     }
 
     public void testClearNoAd() {
-        prefs().edit().putBoolean(KEY_NOAD, false).apply();
+        prefs().edit().putBoolean(KEY_NOAD, false).putBoolean(KEY_SUBS_NOAD, false).apply();
     }
 
     public boolean isBillingSupported() {
@@ -271,6 +270,11 @@ public class DDIap implements PurchasesUpdatedListener {
     public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
         if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
             for (Purchase purchase : purchases) {
+                // A pending purchase did not complete; the store's update once it is paid comes
+                // here again.
+                if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
+                    mCallback.onIabPurchaseFailed(purchase.getSku(), "pending");
+                }
                 finish(purchase);
             }
         } else {
@@ -286,9 +290,10 @@ public class DDIap implements PurchasesUpdatedListener {
         if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
             return;
         }
+        mSignatures.put(purchase.getOriginalJson(), purchase.getSignature());
         grantNoAd(purchase);
         String sku = purchase.getSku();
-        if (mInapps.contains(sku) && !mNonConsumables.contains(sku)) {
+        if (isConsumable(sku)) {
             mClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(),
                     new ConsumeResponseListener() {
                         @Override
@@ -311,11 +316,23 @@ public class DDIap implements PurchasesUpdatedListener {
         }
     }
 
-    private void grantNoAd(Purchase purchase) {
+    private boolean isConsumable(String sku) {
+        return mInapps.contains(sku) && !mNonConsumables.contains(sku);
+    }
+
+    private boolean removesAds(Purchase purchase) {
         String sku = purchase.getSku();
         long type = mSubs.contains(sku) ? DDIapType.SUBS
                 : mNonConsumables.contains(sku) ? DDIapType.NON_CONSUMABLE : DDIapType.INAPP;
-        if (Boolean.TRUE.equals(mNoAdSkus.get(sku)) || (mAutoNoAdTypes != null && mAutoNoAdTypes.includes(type))) {
+        return purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED
+                && (Boolean.TRUE.equals(mNoAdSkus.get(sku)) || (mAutoNoAdTypes != null && mAutoNoAdTypes.includes(type)));
+    }
+
+    /**
+     * A subscription's no-ad is set by refreshSubscriptions instead.
+     */
+    private void grantNoAd(Purchase purchase) {
+        if (!mSubs.contains(purchase.getSku()) && removesAds(purchase)) {
             prefs().edit().putBoolean(KEY_NOAD, true).apply();
         }
     }
@@ -328,43 +345,56 @@ public class DDIap implements PurchasesUpdatedListener {
         queryOwned(true);
     }
 
+    /**
+     * Owned purchases that were paid but not finished (a consumable still owned, anything not
+     * acknowledged) are finished here, as are all in-app ones when reportInapps.
+     */
     private void queryOwned(boolean reportInapps) {
         for (Purchase purchase : mClient.queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList()) {
-            if (reportInapps) {
+            if (reportInapps || isConsumable(purchase.getSku()) || !purchase.isAcknowledged()) {
                 finish(purchase);
             } else {
                 grantNoAd(purchase);
             }
         }
         refreshSubscriptions();
+        for (Purchase purchase : mSubscriptions) {
+            if (!purchase.isAcknowledged()) {
+                finish(purchase);
+            }
+        }
     }
 
     private void refreshSubscriptions() {
         List<Purchase> subs = mClient.queryPurchases(BillingClient.SkuType.SUBS).getPurchasesList();
+        boolean noad = false;
         for (Purchase purchase : subs) {
-            grantNoAd(purchase);
+            mSignatures.put(purchase.getOriginalJson(), purchase.getSignature());
+            noad |= removesAds(purchase);
         }
+        prefs().edit().putBoolean(KEY_SUBS_NOAD, noad).apply();
         mSubscriptions = subs.toArray(new Purchase[subs.size()]);
         mCallback.onSubscriptions(mSubscriptions);
     }
 
     /**
-     * data is {"json": the purchase's JSON, "signature": its base64 signature}. The JSON is
-     * reported only when the signature verifies with the app's public key.
+     * json is a purchase's JSON as the game got it. It is reported only when the signature the
+     * store gave with that purchase verifies with the app's public key.
      */
-    public void validate(String data) {
+    public void validate(String json) {
+        String signed = mSignatures.get(json);
         try {
-            JSONObject receipt = new JSONObject(data);
-            String json = receipt.getString("json");
-            Signature signature = Signature.getInstance("SHA1withRSA");
-            PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(mKey, Base64.DEFAULT)));
-            signature.initVerify(key);
-            signature.update(json.getBytes(StandardCharsets.UTF_8));
-            if (signature.verify(Base64.decode(receipt.getString("signature"), Base64.DEFAULT))) {
-                mCallback.onIabValidateSucceeded(json);
-                return;
+            if (signed != null) {
+                Signature signature = Signature.getInstance("SHA1withRSA");
+                PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(mKey, Base64.DEFAULT)));
+                signature.initVerify(key);
+                signature.update(json.getBytes(StandardCharsets.UTF_8));
+                if (signature.verify(Base64.decode(signed, Base64.DEFAULT))) {
+                    mCallback.onIabValidateSucceeded(json);
+                    return;
+                }
             }
-        } catch (JSONException | IllegalArgumentException | java.security.GeneralSecurityException e) {
+        } catch (IllegalArgumentException | java.security.GeneralSecurityException e) {
             DGAdLog.e("DDIap validate: %s", e);
         }
         DGAdLog.e("DDIap validate: the signature does not verify");

@@ -3,6 +3,7 @@ package com.melteno.billing;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
@@ -28,6 +29,11 @@ import org.robolectric.util.reflector.ForType;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -36,12 +42,15 @@ import java.util.Map;
 
 /**
  * Test-only store that takes payment, once a test sets paying: it lists the CATALOG's products,
- * and every purchase flow is paid at once. A subscription change ends the old subscription.
- * Otherwise the Play Billing stand-in answers as it is.
+ * and every purchase flow is paid at once, or left pending when a test sets pending. Purchases
+ * are signed with KEYS. A subscription change ends the old subscription. Otherwise the Play
+ * Billing stand-in answers as it is.
  */
 @Implements(value = BillingClientImpl.class, isInAndroidSdk = false)
 public class PaidStore {
     public static boolean paying = false;
+    static boolean pending = false;
+    static final KeyPair KEYS;
 
     @ForType(BillingClientImpl.class)
     interface StandIn {
@@ -74,6 +83,11 @@ public class PaidStore {
         CATALOG.put("remove_ads", new Object[]{BillingClient.SkuType.INAPP, 2990000L});
         CATALOG.put("vip_weekly", new Object[]{BillingClient.SkuType.SUBS, 990000L});
         CATALOG.put("vip_monthly", new Object[]{BillingClient.SkuType.SUBS, 2990000L});
+        try {
+            KEYS = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @RealObject
@@ -82,6 +96,7 @@ public class PaidStore {
 
     public static void reset() {
         paying = false;
+        pending = false;
         owned.clear();
         queried.clear();
         consumed.clear();
@@ -91,10 +106,18 @@ public class PaidStore {
         return BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
     }
 
-    static Purchase purchase(String sku) throws Exception {
+    /** A purchase of sku in state (1 paid, 2 pending). */
+    static Purchase purchase(String sku, int state) throws Exception {
         orders++;
-        return new Purchase(new JSONObject().put("orderId", "GPA." + orders).put("productId", sku)
-                .put("purchaseToken", "token-" + orders).put("purchaseState", 1).toString(), "signature");
+        return signed(new JSONObject().put("orderId", "GPA." + orders).put("productId", sku)
+                .put("purchaseToken", "token-" + orders).put("purchaseState", state));
+    }
+
+    static Purchase signed(JSONObject json) throws Exception {
+        Signature signer = Signature.getInstance("SHA1withRSA");
+        signer.initSign(KEYS.getPrivate());
+        signer.update(json.toString().getBytes(StandardCharsets.UTF_8));
+        return new Purchase(json.toString(), Base64.encodeToString(signer.sign(), Base64.NO_WRAP));
     }
 
     @Implementation
@@ -123,7 +146,7 @@ public class PaidStore {
         if (params.getOldSku() != null) {
             owned.removeIf(p -> p.getPurchaseToken().equals(params.getOldSkuPurchaseToken()));
         }
-        final Purchase paid = purchase(params.getSkuDetails().getSku());
+        final Purchase paid = purchase(params.getSkuDetails().getSku(), pending ? 2 : 1);
         owned.add(paid);
         final PurchasesUpdatedListener listener = ReflectionHelpers.getField(client, "mListener");
         handler.post(() -> listener.onPurchasesUpdated(ok(), Collections.singletonList(paid)));
@@ -158,10 +181,15 @@ public class PaidStore {
     }
 
     @Implementation
-    protected void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {
+    protected void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) throws Exception {
         if (!paying) {
             reflector(StandIn.class, client).acknowledgePurchase(params, listener);
             return;
+        }
+        for (int i = 0; i < owned.size(); i++) {
+            if (owned.get(i).getPurchaseToken().equals(params.getPurchaseToken())) {
+                owned.set(i, signed(new JSONObject(owned.get(i).getOriginalJson()).put("acknowledged", true)));
+            }
         }
         handler.post(() -> listener.onAcknowledgePurchaseResponse(ok()));
     }

@@ -32,10 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -171,42 +167,69 @@ public class UnityIapTest {
         assertEquals(1, subs.length());
         assertEquals("vip_monthly", subs.getJSONObject(0).getString("productId"));
         assertEquals("onIabPurchaseFinished:vip_monthly", handler.get(handler.size() - 1));
+
+        // The subscription lapses: its no-ad goes with it.
+        PaidStore.owned.clear();
+        UnityIap.getInstance().onResume();
+        assertFalse(UnityIap.isIAPNoAD());
     }
 
     @Test
     public void restoreDetailsValidateAndTheSubscriptionList() throws Exception {
         PaidStore.paying = true;
-        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        meta("com.melteno.iab.key", Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
-        PaidStore.owned.add(PaidStore.purchase("remove_ads"));
-        PaidStore.owned.add(PaidStore.purchase("vip_weekly"));
-        PaidStore.owned.add(new com.android.billingclient.api.Purchase("not json", "signature"));
+        meta("com.melteno.iab.key", Base64.encodeToString(PaidStore.KEYS.getPublic().getEncoded(), Base64.NO_WRAP));
+        // Paid while the app was away and never acknowledged; and a subscription whose signature
+        // is not the store's.
+        PaidStore.owned.add(PaidStore.purchase("remove_ads", 1));
+        PaidStore.owned.add(PaidStore.purchase("vip_weekly", 1));
+        String forged = new JSONObject().put("productId", "vip_monthly").put("acknowledged", true).toString();
+        PaidStore.owned.add(new com.android.billingclient.api.Purchase(forged, "c2lnbmF0dXJl"));
         assertTrue(setUp(activity));
-        // Owned products count at setup; the unparsable subscription entry is left out.
         assertTrue(UnityIap.isIAPNoAD());
-        assertEquals(1, new JSONArray(UnityIap.getSubscriptions()).length());
-        assertEquals(1, new JSONArray(unity().get(1).replaceFirst("^onSubscriptions\\((.*)\\)$", "$1")).length());
+        assertEquals(List.of("onIabPurchaseFinished:remove_ads", "onIabPurchaseFinished:vip_weekly"), handler);
+        assertTrue(PaidStore.owned.get(0).isAcknowledged() && PaidStore.owned.get(1).isAcknowledged());
+        assertEquals(2, new JSONArray(UnityIap.getSubscriptions()).length());
 
         UnityIap.restore();
         idle();
-        assertEquals(List.of("onIabPurchaseFinished:remove_ads"), handler);
+        assertEquals("onIabPurchaseFinished:remove_ads", handler.get(2));
 
         int queried = PaidStore.queried.size();
         UnityIap.querySkuDetails();
         idle();
         assertEquals(queried + 5, PaidStore.queried.size());
 
-        String json = "{\"productId\":\"coins_100\"}";
-        Signature signer = Signature.getInstance("SHA1withRSA");
-        signer.initSign(keys.getPrivate());
-        signer.update(json.getBytes(StandardCharsets.UTF_8));
-        String signature = Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
-        UnityIap.validate(new JSONObject().put("json", json).put("signature", signature).toString());
-        UnityIap.validate(new JSONObject().put("json", "{\"productId\":\"coins_500\"}").put("signature", signature).toString());
+        // Only the JSON the store gave, with its signature, validates.
+        String json = PaidStore.owned.get(0).getOriginalJson();
+        UnityIap.validate(json);
+        UnityIap.validate(forged);
+        UnityIap.validate(json.replace("remove_ads", "coins_100"));
         idle();
         List<String> messages = unity();
         assertEquals("onProductValidateSucceeded(" + json + ")", messages.get(messages.size() - 1));
         assertEquals(1, messages.stream().filter(m -> m.startsWith("onProductValidateSucceeded")).count());
+    }
+
+    @Test
+    public void pendingPurchasesGrantNothingAndAnswerTheFlowUntilPaidAndAwayPurchasesAreFinished() throws Exception {
+        PaidStore.paying = true;
+        PaidStore.owned.add(PaidStore.purchase("vip_weekly", 2));
+        PaidStore.owned.add(PaidStore.purchase("coins_500", 1));
+        assertTrue(setUp(activity));
+        assertFalse(UnityIap.isIAPNoAD());
+        assertEquals(List.of("onIabPurchaseFinished:coins_500"), handler);
+        assertEquals(List.of("token-" + PaidStore.orders), PaidStore.consumed);
+
+        PaidStore.pending = true;
+        UnityIap.purchase("remove_ads");
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("onProductPurchaseFailed(remove_ads)", unity().get(unity().size() - 1));
+        assertFalse(UnityIap.isIAPNoAD());
+        // Paid later, the store's update finishes it.
+        DDIap.getInstance().onPurchasesUpdated(PaidStore.ok(), List.of(PaidStore.purchase("remove_ads", 1)));
+        assertTrue(UnityIap.isIAPNoAD());
+        assertEquals("onIabPurchaseFinished:remove_ads", handler.get(1));
     }
 
     @Test
