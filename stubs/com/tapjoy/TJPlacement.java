@@ -16,10 +16,6 @@ public class TJPlacement {
         mListener = listener;
     }
 
-    public TJPlacementListener getListener() {
-        return mListener;
-    }
-
     public void requestContent() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -13,10 +13,8 @@ import java.util.Locale;
 
 public class FGHelper {
     private static final Handler sHandler = new Handler(Looper.getMainLooper());
-    private static FGHelperDelegate sDelegate;
 
     public static void setDelegate(FGHelperDelegate delegate) {
-        sDelegate = delegate;
     }
 
     public static void getGoogleAdId(Context context, final FGOnDeviceIdsRead callback) {

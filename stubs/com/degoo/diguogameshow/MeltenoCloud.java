@@ -1,13 +1,10 @@
 /*
- * Stand-in for the maker's cloud-save client (its servers are not available here). It holds the
- * listener that cloud results would reach.
+ * Stand-in for the maker's cloud-save client (its servers are not available here), so no cloud
+ * result reaches the listener.
  */
 package com.degoo.diguogameshow;
 
 public class MeltenoCloud {
-    private static MeltenoCloudListener sListener;
-
     public static void setListener(MeltenoCloudListener listener) {
-        sListener = listener;
     }
 }

@@ -56,20 +56,13 @@ public class Purchase {
 
     public static final class PurchaseState {
         public static final int PURCHASED = 1;
-        public static final int PENDING = 2;
     }
 
     public static class PurchasesResult {
-        private final BillingResult mBillingResult;
         private final List<Purchase> mPurchases;
 
         public PurchasesResult(BillingResult billingResult, List<Purchase> purchases) {
-            mBillingResult = billingResult;
             mPurchases = purchases;
-        }
-
-        public int getResponseCode() {
-            return mBillingResult.getResponseCode();
         }
 
         public List<Purchase> getPurchasesList() {

@@ -18,10 +18,6 @@ public class SkuDetails {
         return mJson.optString("productId");
     }
 
-    public String getType() {
-        return mJson.optString("type");
-    }
-
     public long getPriceAmountMicros() {
         return mJson.optLong("price_amount_micros");
     }

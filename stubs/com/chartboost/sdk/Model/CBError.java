@@ -10,13 +10,10 @@ public class CBError {
         NETWORK_FAILURE,
         NO_AD_FOUND,
         INVALID_LOCATION,
-        VIDEO_UNAVAILABLE,
-        SESSION_NOT_STARTED
+        VIDEO_UNAVAILABLE
     }
 
     public enum CBClickError {
-        URI_INVALID,
-        URI_UNRECOGNIZED,
         INTERNAL
     }
 }

@@ -6,11 +6,7 @@ import com.ixnotia.admediation.type.DGAdType;
  * An ad that a network loaded on its own, offered to the placements of its type.
  */
 public class DGAdEvent {
-    private final DGAdType mAdType;
-
-    public DGAdEvent(DGAdType adType) {
-        mAdType = adType;
-    }
+    private DGAdType mAdType;
 
     public DGAdType getAdType() {
         return mAdType;

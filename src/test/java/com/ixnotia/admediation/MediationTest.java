@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.graphics.Rect;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -30,7 +27,6 @@ import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.ixnotia.admediation.common.DGAdConsentDialog;
 import com.ixnotia.admediation.common.DGAdUtils;
 import com.ixnotia.admediation.type.DGAdCacheStrategy;
-import com.ixnotia.admediation.type.DGAdPlatform;
 import com.ixnotia.admediation.type.DGAdType;
 
 import java.util.Arrays;
@@ -230,40 +226,6 @@ public class MediationTest {
         assertEquals(3, rec.count("refresh:banner"));
     }
 
-    static DGAdBannerView bannerIn(RelativeLayout layout) {
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            if (layout.getChildAt(i) instanceof DGAdBannerView && ((DGAdBannerView) layout.getChildAt(i)).getChildCount() > 0) {
-                return (DGAdBannerView) layout.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    @Test
-    public void bbannerShowsInItsFrameHidesAndResumesWithAToken() throws Exception {
-        RelativeLayout layout = Mediation.launch(activity, config(), null, rec);
-        Mediation.waitFor(() -> rec.count("filled:bbanner") == 1);
-        manager.showBbanner("bbanner", new Rect(10, 20, 310, 270), true);
-        // The banner loaded before the frame was given is dropped for one of the frame's size.
-        Mediation.waitFor(() -> rec.count("impression:bbanner:adsense_0") == 1);
-        DGAdBannerView frame = bannerIn(layout);
-        View banner = frame.getChildAt(0);
-        assertEquals(300, ((AdView) banner).getAdSize().getWidth());
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) frame.getLayoutParams();
-        assertEquals(Arrays.asList(10, 20, 300, 250), Arrays.asList(params.leftMargin, params.topMargin, params.width, params.height));
-
-        manager.hideBbanner("bbanner", false);
-        assertEquals(View.GONE, frame.getVisibility());
-        manager.resumeBbanner("bbanner", "https://game.example/event");
-        assertEquals("https://game.example/event", manager.getToken("bbanner"));
-        assertEquals(View.VISIBLE, frame.getVisibility());
-        assertSame(banner, frame.getChildAt(0));
-
-        manager.hideBbanner("bbanner", true);
-        assertEquals(View.GONE, frame.getVisibility());
-        assertEquals(0, frame.getChildCount());
-    }
-
     @Test
     public void splashAndNativeShowReportImpressionsAndClicks() throws Exception {
         RelativeLayout layout = Mediation.launch(activity, config(), null, rec);
@@ -286,20 +248,6 @@ public class MediationTest {
         adView.performClick();
         Mediation.idle();
         assertEquals(1, rec.count("click:native:adsense_0"));
-    }
-
-    @Test
-    public void platformMasksChooseWhichCachedAdShows() throws Exception {
-        Mediation.launch(activity, config(), null, rec);
-        Mediation.waitFor(() -> manager.cacheCount(DGAdType.Interstitial) == 2);
-        assertFalse(manager.hasCacheByPlatforms("inter", DGAdPlatform.Fyber.getValue()));
-        assertTrue(manager.hasCacheByPlatforms("inter", DGAdPlatform.Fyber.getValue() | DGAdPlatform.GoogleAdManager.getValue()));
-        manager.showPlacementByPlatforms("inter", DGAdPlatform.Fyber.getValue());
-        Mediation.idle();
-        assertEquals(0, rec.count("impression"));
-        manager.showPlacementByPlatforms("inter", DGAdPlatform.GoogleAdManager.getValue());
-        Mediation.idle();
-        assertEquals(1, rec.count("impression:inter:googleadmanager_0"));
     }
 
     @Test

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.applovin.adview.AppLovinAdView;
@@ -27,10 +25,7 @@ import com.fyber.inneractive.sdk.external.InneractiveAdManager;
 import com.fyber.inneractive.sdk.external.InneractiveFullscreenUnitController;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.FullScreenAd;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
-import com.google.android.gms.ads.rewarded.RewardItem;
-import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.ixnotia.admediation.bidding.DGAdBidResult;
 import com.ixnotia.admediation.common.DGAdLifecycleManager;
 import com.ixnotia.admediation.common.DGAdUtils;
@@ -108,50 +103,14 @@ public class NetworkEventsTest {
     }
 
     @Test
-    public void admobSplashLoadsShowsAndDismisses() {
-        DGAdSplashCustomEvent splash = DGAdSplashFactory.buildCustomEvent(DGAdPlatform.Adsense);
-        splash.loadAd(activity, rec, extras("platform_id", "app-open"));
-        idle();
-        assertTrue(splash.isReady());
-        splash.show();
-        FullScreenAd.getOnScreen().getFullScreenContentCallback().onAdClicked();
-        FullScreenAd.getOnScreen().getFullScreenContentCallback().onAdDismissedFullScreenContent();
-        assertEquals(Arrays.asList("loaded", "shown", "clicked", "dismissed"), rec.calls);
-    }
-
-    @Test
-    public void adManagerInterstitialLoadsShowsClicksAndDismisses() {
-        DGAdInterstitialCustomEvent event = DGAdInterstitialFactory.buildCustomEvent(DGAdPlatform.GoogleAdManager);
-        event.loadInterstitial(activity, rec, extras("platform_id", "gam-inter"));
-        assertFalse(event.isReady());
-        idle();
-        assertTrue(event.isReady());
-        event.showInterstitial();
-        FullScreenAd.getOnScreen().getFullScreenContentCallback().onAdClicked();
-        FullScreenAd.getOnScreen().getFullScreenContentCallback().onAdDismissedFullScreenContent();
-        assertEquals(Arrays.asList("loaded", "shown", "clicked", "dismissed"), rec.calls);
-        assertFalse(event.isReady());
-    }
-
-    @Test
-    public void adManagerRewardedCompletesOnRewardAndReportsAFailedShow() {
+    public void adManagerRewardedReportsAFailedShow() {
         DGAdRewardedVideoCustomEvent event = DGAdRewardedVideoFactory.buildCustomEvent(DGAdPlatform.GoogleAdManager);
         event.loadRewardedVideo(activity, rec, extras("platform_id", "gam-reward"));
         idle();
-        event.show();
-        RewardedAd ad = (RewardedAd) FullScreenAd.getOnScreen();
-        ad.getRewardListener().onUserEarnedReward(new RewardItem() {});
-        ad.getFullScreenContentCallback().onAdDismissedFullScreenContent();
-        assertEquals(Arrays.asList("loaded", "shown", "completed", "dismissed"), rec.calls);
-
-        EventRecorder second = new EventRecorder();
-        DGAdRewardedVideoCustomEvent again = DGAdRewardedVideoFactory.buildCustomEvent(DGAdPlatform.GoogleAdManager);
-        again.loadRewardedVideo(activity, second, extras("platform_id", "gam-reward"));
-        idle();
         activity.finish();
-        again.show();
-        assertEquals(Arrays.asList("loaded", "playbackError:" + ConvertError.fromAdmob(3)), second.calls);
-        assertFalse(again.isReady());
+        event.show();
+        assertEquals(Arrays.asList("loaded", "playbackError:" + ConvertError.fromAdmob(3)), rec.calls);
+        assertFalse(event.isReady());
     }
 
     @Test

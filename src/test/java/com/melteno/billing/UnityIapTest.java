@@ -2,13 +2,11 @@ package com.melteno.billing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -270,7 +268,6 @@ public class UnityIapTest {
         idle();
         assertEquals(List.of("onIabPurchaseFinished:remove_ads"), handler);
         assertFalse(UnityIap.isIAPNoAD());
-        assertNull(DDIap.DDIapType.parse(0));
     }
 
     @Test

@@ -19,15 +19,5 @@ public abstract class InneractiveUnitController {
     }
 
     public static class AdDisplayError {
-        private final String mMessage;
-
-        public AdDisplayError(String message) {
-            mMessage = message;
-        }
-
-        @Override
-        public String toString() {
-            return mMessage;
-        }
     }
 }

@@ -18,10 +18,6 @@ public class AdError {
         return mCode;
     }
 
-    public String getMessage() {
-        return mMessage;
-    }
-
     @Override
     public String toString() {
         return "AdError{code=" + mCode + ", message=" + mMessage + "}";

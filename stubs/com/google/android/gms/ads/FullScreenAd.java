@@ -13,21 +13,12 @@ import android.os.Looper;
 public abstract class FullScreenAd {
     private static FullScreenAd sOnScreen;
 
-    private final String mAdUnitId;
     private FullScreenContentCallback mCallback;
     private boolean mShown;
-
-    protected FullScreenAd(String adUnitId) {
-        mAdUnitId = adUnitId;
-    }
 
     /** The ad the user currently sees. */
     public static FullScreenAd getOnScreen() {
         return sOnScreen;
-    }
-
-    public String getAdUnitId() {
-        return mAdUnitId;
     }
 
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {

@@ -77,14 +77,6 @@ public class DGAdRewardedVideoAdapter
         return mAdInfo;
     }
 
-    public DGAdRewardedVideoCustomEvent getCustomEvent() {
-        return mCustomEvent;
-    }
-
-    public DGAdRewardedVideoAdapterListener getListener() {
-        return mListener;
-    }
-
     public void setListener(DGAdRewardedVideoAdapterListener listener) {
         mListener = listener;
     }

@@ -17,13 +17,13 @@ public class DGAdStaticNativeAdRenderer {
     }
 
     public View createAdView(Context context, ViewGroup parent) {
-        return LayoutInflater.from(context).inflate(mViewBinder.layoutId, parent, false);
+        return LayoutInflater.from(context).inflate(mViewBinder.mLayoutId, parent, false);
     }
 
     public void renderAdView(View view, DGAdNativeAd nativeAd) {
-        setText(view, mViewBinder.titleId, nativeAd.getTitle());
-        setText(view, mViewBinder.textId, nativeAd.getText());
-        setText(view, mViewBinder.callToActionId, nativeAd.getCallToAction());
+        setText(view, mViewBinder.mTitleId, nativeAd.getTitle());
+        setText(view, mViewBinder.mTextId, nativeAd.getText());
+        setText(view, mViewBinder.mCallToActionId, nativeAd.getCallToAction());
     }
 
     private static void setText(View view, int id, String text) {

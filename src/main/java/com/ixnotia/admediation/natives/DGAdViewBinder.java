@@ -1,67 +1,56 @@
 package com.ixnotia.admediation.natives;
 
 /**
- * The layout of a native ad view and the ids of its asset views.
+ * The layout of a native ad view and the ids of its asset views. The renderer fills the title,
+ * text and call to action; the other ids are taken and not used.
  */
 public class DGAdViewBinder {
-    final int layoutId;
-    final int titleId;
-    final int textId;
-    final int mediaLayoutId;
-    final int iconImageId;
-    final int callToActionId;
-    final int privacyInformationIconImageId;
+    final int mLayoutId;
+    final int mTitleId;
+    final int mTextId;
+    final int mCallToActionId;
 
     private DGAdViewBinder(Builder builder) {
-        layoutId = builder.layoutId;
-        titleId = builder.titleId;
-        textId = builder.textId;
-        mediaLayoutId = builder.mediaLayoutId;
-        iconImageId = builder.iconImageId;
-        callToActionId = builder.callToActionId;
-        privacyInformationIconImageId = builder.privacyInformationIconImageId;
+        mLayoutId = builder.mLayoutId;
+        mTitleId = builder.mTitleId;
+        mTextId = builder.mTextId;
+        mCallToActionId = builder.mCallToActionId;
     }
 
     public static class Builder {
-        private final int layoutId;
-        private int titleId;
-        private int textId;
-        private int mediaLayoutId;
-        private int iconImageId;
-        private int callToActionId;
-        private int privacyInformationIconImageId;
+        private final int mLayoutId;
+        private int mTitleId;
+        private int mTextId;
+        private int mCallToActionId;
 
         public Builder(int layoutId) {
-            this.layoutId = layoutId;
+            mLayoutId = layoutId;
         }
 
         public Builder titleId(int id) {
-            titleId = id;
+            mTitleId = id;
             return this;
         }
 
         public Builder textId(int id) {
-            textId = id;
+            mTextId = id;
             return this;
         }
 
         public Builder mediaLayoutId(int id) {
-            mediaLayoutId = id;
             return this;
         }
 
         public Builder iconImageId(int id) {
-            iconImageId = id;
             return this;
         }
 
         public Builder callToActionId(int id) {
-            callToActionId = id;
+            mCallToActionId = id;
             return this;
         }
 
         public Builder privacyInformationIconImageId(int id) {
-            privacyInformationIconImageId = id;
             return this;
         }
 

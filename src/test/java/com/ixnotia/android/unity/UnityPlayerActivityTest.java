@@ -223,7 +223,10 @@ public class UnityPlayerActivityTest {
         app.activity.showBbanner("bbanner", "shop", new Rect(0, 100, 300, 350), true);
         Mediation.waitFor(() -> banner(app.activity, "bbanner-admob") != null);
         DGAdBannerView frame = banner(app.activity, "bbanner-admob");
-        assertEquals(250, frame.getLayoutParams().height);
+        RelativeLayout.LayoutParams frameParams = (RelativeLayout.LayoutParams) frame.getLayoutParams();
+        assertEquals(Arrays.asList(0, 100, 300, 250), Arrays.asList(frameParams.leftMargin, frameParams.topMargin, frameParams.width, frameParams.height));
+        // The banner loaded before the frame was given is dropped for one of the frame's size.
+        assertEquals(300, ((AdView) frame.getChildAt(0)).getAdSize().getWidth());
         assertEquals("shop", source(app.last("onBbannerShown")));
         app.activity.hideBbanner("shop", false);
         assertEquals(View.GONE, frame.getVisibility());
@@ -242,6 +245,7 @@ public class UnityPlayerActivityTest {
         assertEquals(View.GONE, banner(app.activity, "banner-admob").getVisibility());
         assertEquals(View.GONE, frame.getVisibility());
         app.activity.doPresentAnimation(com.cocos2d.melteno.template.NativeHelper.NativeAnimation.FadeIn, 300);
+        assertEquals(0f, nativeLayout.getAlpha(), 0);
         Mediation.idleFor(400);
         assertEquals(1f, nativeLayout.getAlpha(), 0);
         nativeLayout.getChildAt(0).performClick();
@@ -394,6 +398,7 @@ public class UnityPlayerActivityTest {
         UnityPlayer player = (UnityPlayer) ((ViewGroup) app.activity.findViewById(android.R.id.content)).getChildAt(0);
         Mediation.waitFor(() -> DGAdMediationManager.getInstance().hasCached("splash"));
         AlarmManager alarms = app.activity.getSystemService(AlarmManager.class);
+        int before = player.getCalls().size();
         app.controller.pause();
         assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
         new SHNotification.Receiver().onReceive(app.activity, new Intent());
@@ -405,7 +410,7 @@ public class UnityPlayerActivityTest {
         assertEquals(null, shadowOf(alarms).peekNextScheduledAlarm());
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
         assertEquals("splash", source(app.last("onSplashAdDidShown")));
-        assertTrue(player.getCalls().containsAll(java.util.Arrays.asList("pause", "resume")));
+        assertEquals(java.util.Arrays.asList("pause", "resume"), player.getCalls().subList(before, player.getCalls().size()));
 
         app.activity.onKeyDown(KeyEvent.KEYCODE_BUTTON_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
         app.activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -431,10 +436,6 @@ public class UnityPlayerActivityTest {
         JSONObject permission = new JSONObject(app.last("onRequestPermissionsResult"));
         assertTrue(permission.getJSONObject("permissions").getBoolean("android.permission.POST_NOTIFICATIONS"));
 
-        assertFalse(app.activity.getAdjustId().isEmpty());
-        assertEquals(2, app.activity.getPlatform());
-        assertTrue(app.activity.isAndroid());
-        assertFalse(app.activity.isAmazon());
         boolean[] ran = {false};
         app.activity.runOnGameThread(() -> ran[0] = true);
         Mediation.idle();

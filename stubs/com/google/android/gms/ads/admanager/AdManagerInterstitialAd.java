@@ -14,17 +14,13 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdError;
 
 public class AdManagerInterstitialAd extends FullScreenAd {
-    private AdManagerInterstitialAd(String adUnitId) {
-        super(adUnitId);
-    }
-
     public static void load(Context context, final String adUnitId, AdManagerAdRequest request,
                             final AdManagerInterstitialAdLoadCallback callback) {
         answerLater(new Runnable() {
             @Override
             public void run() {
                 if (isValidUnit(adUnitId)) {
-                    callback.onAdLoaded(new AdManagerInterstitialAd(adUnitId));
+                    callback.onAdLoaded(new AdManagerInterstitialAd());
                 } else {
                     callback.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_INVALID_REQUEST, "Invalid ad unit id", AdError.DOMAIN));
                 }

@@ -16,17 +16,13 @@ import com.google.android.gms.ads.LoadAdError;
 public class AppOpenAd extends FullScreenAd {
     public static final int APP_OPEN_AD_ORIENTATION_PORTRAIT = 1;
 
-    private AppOpenAd(String adUnitId) {
-        super(adUnitId);
-    }
-
     public static void load(Context context, final String adUnitId, AdRequest request, int orientation,
                             final AppOpenAdLoadCallback callback) {
         answerLater(new Runnable() {
             @Override
             public void run() {
                 if (isValidUnit(adUnitId)) {
-                    callback.onAdLoaded(new AppOpenAd(adUnitId));
+                    callback.onAdLoaded(new AppOpenAd());
                 } else {
                     callback.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_INVALID_REQUEST, "Invalid ad unit id", AdError.DOMAIN));
                 }

@@ -18,17 +18,13 @@ import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 public class RewardedAd extends FullScreenAd {
     private OnUserEarnedRewardListener mRewardListener;
 
-    private RewardedAd(String adUnitId) {
-        super(adUnitId);
-    }
-
     public static void load(Context context, final String adUnitId, AdManagerAdRequest request,
                             final RewardedAdLoadCallback callback) {
         answerLater(new Runnable() {
             @Override
             public void run() {
                 if (isValidUnit(adUnitId)) {
-                    callback.onAdLoaded(new RewardedAd(adUnitId));
+                    callback.onAdLoaded(new RewardedAd());
                 } else {
                     callback.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_INVALID_REQUEST, "Invalid ad unit id", AdError.DOMAIN));
                 }
