@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 
 import com.ixnotia.admediation.DGAdAdapter;
 import com.ixnotia.admediation.DGAdBannerView;
+import com.ixnotia.admediation.DGAdCacheDataBase;
 import com.ixnotia.admediation.DGAdPlacement;
 import com.ixnotia.admediation.adapter.DGAdBannerAdapter;
 import com.ixnotia.admediation.common.DGAdLog;
@@ -82,8 +83,8 @@ public class DGAdBannerPlacement extends DGAdPlacement implements DGAdBannerAdap
         mHideBeforePresent = hideWebviewBeforePresent;
         getContainer().setLayoutParams(layoutParams());
         if (resized) {
-            for (DGAdAdapter stale = popCache(); stale != null; stale = popCache()) {
-                stale.invalidate();
+            for (DGAdAdapter stale : DGAdCacheDataBase.getInstance().getCaches(getAdtype())) {
+                DGAdCacheDataBase.getInstance().invalidate(stale);
             }
             setCurrentAdapter(null);
             if (getAdLoader() != null) {
