@@ -88,18 +88,34 @@ public class AppLovinRouter {
 
     /**
      * Requires initSdk first, since sApplovinSdk is used. A cached ad is delivered synchronously
-     * and left in the cache. Otherwise the caller's listener is registered and the request goes
-     * through the shared router listener.
+     * and taken out of the cache. Otherwise the caller's listener is registered and the request
+     * goes through the shared router listener.
      */
     public static void loadNextAdForZoneIdentifier(final String zoneIdentifier,
                                                    final Context context,
                                                    final AppLovinAdLoadListener adLoadListener) {
         DGAdLog.d("Applovin: loadNextAdForZoneIdentifier:%s",zoneIdentifier);
         if (isInterstitialAdReady(zoneIdentifier)) {
-            adLoadListener.adReceived(sAlInterstitialAds.get(zoneIdentifier));
+            adLoadListener.adReceived(interstitialAdForZoneIdentifier(zoneIdentifier));
         } else {
             sAlInterstitialAdLoadListeners.put(zoneIdentifier, adLoadListener);
-            sApplovinSdk.getAdService().loadNextAdForZoneId(zoneIdentifier, sAlInterstitialAdLoadListener);
+            // The SDK's failure carries no zone id, so each request keeps its own: a failure
+            // reaches only this zone's listener. Ads go through the shared router listener.
+            sApplovinSdk.getAdService().loadNextAdForZoneId(zoneIdentifier, new AppLovinAdLoadListener() {
+                @Override
+                public void adReceived(final AppLovinAd ad) {
+                    sAlInterstitialAdLoadListener.adReceived(ad);
+                }
+
+                @Override
+                public void failedToReceiveAd(final int errorCode) {
+                    DGAdLog.d("Applovin: failedToReceiveAd:%s %d", zoneIdentifier, errorCode);
+                    AppLovinAdLoadListener listener = sAlInterstitialAdLoadListeners.remove(zoneIdentifier);
+                    if (listener != null) {
+                        listener.failedToReceiveAd(errorCode);
+                    }
+                }
+            });
         }
     }
 
@@ -150,8 +166,8 @@ public class AppLovinRouter {
             final String zoneId = ad.getZoneId();
             DGAdLog.d("Applovin: adReceived:%s", zoneId);
             if (this == sAlInterstitialAdLoadListener) {
-                // The ad is cached under its zone id before the listener is called. The listener
-                // stays registered after delivery.
+                // The ad is cached under its zone id until a registered listener takes it; the
+                // listener is unregistered on delivery.
                 sAlInterstitialAds.put(zoneId, ad);
             }
             Map<String, AppLovinAdLoadListener> listeners = getListeners();
@@ -160,9 +176,10 @@ public class AppLovinRouter {
                 return;
             }
             if (listeners.containsKey(zoneId)) {
-                AppLovinAdLoadListener listener = listeners.get(zoneId);
+                AppLovinAdLoadListener listener = listeners.remove(zoneId);
                 if (listener != null) {
                     DGAdLog.d("Applovin: adReceived:%s ok", zoneId);
+                    sAlInterstitialAds.remove(zoneId);
                     listener.adReceived(ad);
                 }
             }

@@ -34,7 +34,7 @@ public class DGAdCacheDataBase {
     /**
      * Orders by price, highest first; at equal price an adapter whose getIsSubs() is false comes
      * before one whose getIsSubs() is true. Example: prices 2.0 and 1.5 give 2.0 first; two at 1.0
-     * with one subs give the non-subs one first. Ties on both price and isSubs return +1.
+     * with one subs give the non-subs one first. Ties on both price and isSubs return 0.
      */
     static public void sort(ArrayList<DGAdAdapter> array) {
         Collections.sort(array, new Comparator<DGAdAdapter>() {
@@ -47,7 +47,7 @@ public class DGAdCacheDataBase {
                 } else {
                     return lhs.getPrice() > rhs.getPrice() ?-1:1;
                 }
-                return +1;
+                return 0;
             }
         });
     }
@@ -486,7 +486,7 @@ public class DGAdCacheDataBase {
      * Example output: "[p1$1.50, p2$0.80]", highest price first. String.format uses the default
      * locale, so the decimal separator can be a comma.
      */
-    public String getDescription(DGAdType adType) {
+    public synchronized String getDescription(DGAdType adType) {
         ArrayList<DGAdAdapter> caches = get(adType);
         sort(caches);
         List<String> descriptions = new ArrayList<>();

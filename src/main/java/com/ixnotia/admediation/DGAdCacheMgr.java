@@ -21,7 +21,7 @@ import java.util.List;
 
 public class DGAdCacheMgr implements DGAdBidCacheGroup.Listener {
 
-    private DGAdCacheGroup[] mGroups;
+    private DGAdCacheGroup[] mGroups = new DGAdCacheGroup[0];
     private DGAdCacheMgrListener mListener = null;
     private DGAdPlacementData mPlacementData;
     private DGAdType mAdType;
@@ -50,7 +50,7 @@ public class DGAdCacheMgr implements DGAdBidCacheGroup.Listener {
         mListener = listener;
     }
 
-    private IAdGroup[] mBidGroups;
+    private IAdGroup[] mBidGroups = new IAdGroup[0];
     private DGAdBidCacheGroup mBidGroup;
 
     public DGAdCacheMgr(String placementId, DGAdPlacementData placementData, DGAdRequestMgr requestMgr, DGAdBidRequestMgr bidRequestMgr) {

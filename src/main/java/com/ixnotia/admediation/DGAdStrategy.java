@@ -133,6 +133,12 @@ public class DGAdStrategy {
             JSONArray indexList = DGAdStrategy.getIndexs(jObject, name);
 
             if (indexList != null && placement.isSubs()) {
+                // Filters a copy: the list belongs to the config, which a later build reads again.
+                JSONArray configList = indexList;
+                indexList = new JSONArray();
+                for (int index = 0; index < configList.length(); index++) {
+                    indexList.put(configList.opt(index));
+                }
                 // Iterates backwards so remove(index) does not shift entries still to be visited.
                 // Each entry must be a valid index into placement.getPriorities().
                 for (int index = indexList.length() - 1; index >= 0; index--) {

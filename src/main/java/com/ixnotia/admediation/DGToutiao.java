@@ -84,9 +84,9 @@ public class DGToutiao {
                 }
             });
 
-            // Created right after init, without waiting for its callback. It uses the given
-            // context, while init gets the application context.
-            sAdNative = TTAdSdk.getAdManager().createAdNative(context);
+            // Created right after init, without waiting for its callback. Like init, it gets the
+            // application context, so the static loader holds no activity.
+            sAdNative = TTAdSdk.getAdManager().createAdNative(context.getApplicationContext());
         }
     }
 

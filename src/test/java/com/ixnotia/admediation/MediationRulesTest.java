@@ -2,6 +2,7 @@ package com.ixnotia.admediation;
 
 import static com.ixnotia.admediation.MediationTest.placement;
 import static com.ixnotia.admediation.MediationTest.strategy;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 
 import com.bytedance.sdk.openadsdk.TTBiddingAd;
+import com.ixnotia.admediation.adapter.DGAdInterstitialAdapter;
 import com.ixnotia.admediation.common.DGAdUtils;
 import com.ixnotia.admediation.type.DGAdType;
 
@@ -20,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * The rules caching rests on: the low group's lock, the subs group's start and present window,
@@ -102,6 +107,41 @@ public class MediationRulesTest {
         DGAdUtils.setCountryCode("US");
         launch(inter);
         Mediation.waitFor(() -> rec.count("filled:inter:googleadmanager_1") == 1);
+    }
+
+    @Test
+    public void eachCountryFiltersTheSubsIndexListAfresh() throws Exception {
+        JSONObject subs = placement("Interstitial", new Object[][]{{"toutiao_0", "subs-slot", 3.0}}, strategy(2, 0, 1));
+        Object toutiao = subs.getJSONObject("countries").getJSONArray("all").get(0);
+        JSONObject missing = new JSONObject().put("platform", "missing_0").put("ecpm", 1.0);
+        subs.put("countries", new JSONObject().put("DE", new JSONArray().put(toutiao).put(missing))
+                .put("all", new JSONArray().put(missing).put(toutiao)));
+        for (String country : new String[]{"DE", "US"}) {
+            DGAdUtils.setCountryCode(country);
+            assertArrayEquals(country, new String[]{"toutiao_0"},
+                    DGAdPlacementData.build(subs, DGAdType.Interstitial, true).getStrategies()[0].getPlatforms());
+        }
+    }
+
+    @Test
+    public void aPlacementWithoutStrategiesCachesNothing() throws Exception {
+        launch(placement("Interstitial", new Object[][]{{"googleadmanager_0", "no-strategy", 2.0}}));
+        Mediation.idleFor(5000);
+        assertFalse(manager.hasCached("inter"));
+        manager.enablePlacement("inter", false);
+    }
+
+    @Test
+    public void manyAdsOfEqualPriceSortHighestFirst() {
+        ArrayList<DGAdAdapter> ads = new ArrayList<>();
+        for (int i = 0; i < 32; i++) {
+            DGAdAdapter ad = new DGAdInterstitialAdapter("googleadmanager_0", new HashMap<String, Object>(), DGAdType.Interstitial);
+            ad.setFloorEcpm(i % 2);
+            ads.add(ad);
+        }
+        DGAdCacheDataBase.sort(ads);
+        assertEquals(1.0, ads.get(15).getPrice(), 0);
+        assertEquals(0.0, ads.get(16).getPrice(), 0);
     }
 
     @Test

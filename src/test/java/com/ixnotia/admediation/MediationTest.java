@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,11 +25,14 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.FullScreenAd;
 import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.ixnotia.admediation.adapter.DGAdRewardedVideoAdapter;
 import com.ixnotia.admediation.common.DGAdConsentDialog;
 import com.ixnotia.admediation.common.DGAdUtils;
+import com.ixnotia.admediation.placement.DGAdRewardedVideoPlacement;
 import com.ixnotia.admediation.type.DGAdCacheStrategy;
 import com.ixnotia.admediation.type.DGAdType;
 
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -170,6 +174,17 @@ public class MediationTest {
         pangle.getRewardAdInteractionListener().onVideoError();
         Mediation.idle();
         assertEquals(1, rec.count("failedToPlay:rewarded:toutiao_0"));
+
+        // The global listener is held weakly: a placement its owner drops can be collected.
+        DGAdRewardedVideoPlacement dropped = new DGAdRewardedVideoPlacement("rewarded");
+        DGAdRewardedVideoAdapter.setGlobalAdListener(dropped);
+        WeakReference<Object> ref = new WeakReference<>(dropped);
+        dropped = null;
+        for (int i = 0; i < 20 && ref.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(ref.get());
     }
 
     /** The events from the first that starts with prefix on. */

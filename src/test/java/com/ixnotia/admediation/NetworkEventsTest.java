@@ -114,21 +114,28 @@ public class NetworkEventsTest {
     }
 
     @Test
-    public void appLovinBannerLoadsThroughTheZoneCache() {
+    public void appLovinBannerLoadsAFreshAdForEachLoadThroughTheRouter() {
         DGAdBannerCustomEvent first = DGAdBannerFactory.buildCustomEvent(DGAdPlatform.AppLovin);
         first.loadBanner(activity, rec, extras("platform_id", "zone-1", "adHeight", 50));
         assertTrue(rec.calls.isEmpty());
         idle();
         assertEquals(Arrays.asList("impression", "loaded"), rec.calls);
-        assertTrue(AppLovinRouter.isInterstitialAdReady("zone-1"));
+        assertFalse(AppLovinRouter.isInterstitialAdReady("zone-1"));
         rec.bannerView.performClick();
         assertEquals(Arrays.asList("impression", "loaded", "clicked", "expanded"), rec.calls);
 
-        // The zone's ad is cached by the router, so a second load is answered before it returns.
+        // A delivered ad leaves the router, so the next load asks the SDK again; another zone's
+        // failure reaches only its own banner.
+        EventRecorder failing = new EventRecorder();
+        DGAdBannerFactory.buildCustomEvent(DGAdPlatform.AppLovin).loadBanner(activity, failing, extras("platform_id", "", "adHeight", 50));
         EventRecorder second = new EventRecorder();
         DGAdBannerCustomEvent cached = DGAdBannerFactory.buildCustomEvent(DGAdPlatform.AppLovin);
         cached.loadBanner(activity, second, extras("platform_id", "zone-1", "adHeight", 90));
+        assertTrue(second.calls.isEmpty());
+        idle();
         assertEquals(Arrays.asList("impression", "loaded"), second.calls);
+        assertEquals(Arrays.asList("failed:" + DGAdErrorCode.UNSPECIFIED), failing.calls);
+        assertEquals(Arrays.asList("impression", "loaded", "clicked", "expanded"), rec.calls);
         assertTrue(second.bannerView instanceof AppLovinAdView);
         assertEquals(90, ((AppLovinAdView) second.bannerView).getSize().getHeight());
     }

@@ -81,8 +81,11 @@ public class DGAdRewardedInterstitialAdapter
         return mCustomEvent;
     }
 
+    /**
+     * The global adapter reads the global listener, which it holds only weakly.
+     */
     public DGAdRewardedInterstitialAdapterListener getListener() {
-        return mListener;
+        return this == sAdapter ? getGlobalAdListener() : mListener;
     }
 
     public void setListener(DGAdRewardedInterstitialAdapterListener listener) {
@@ -191,7 +194,8 @@ public class DGAdRewardedInterstitialAdapter
                         DGAdSetting.recordException(getPlatformId());
                     }
                     DGAdAdapter.onAdapterDidLoad(self);
-                    if(mListener != null) mListener.onRewardedInterstitialLoadSuccess(self);
+                    DGAdRewardedInterstitialAdapterListener listener = getListener();
+                    if(listener != null) listener.onRewardedInterstitialLoadSuccess(self);
                 }
             }
         });
@@ -205,7 +209,8 @@ public class DGAdRewardedInterstitialAdapter
             @Override
             public void run() {
                 DGAdAdapter.onAdapterDidFailWithError(self, errorCode);
-                if(mListener != null) mListener.onRewardedInterstitialLoadFailure(self, errorCode);
+                DGAdRewardedInterstitialAdapterListener listener = getListener();
+                if(listener != null) listener.onRewardedInterstitialLoadFailure(self, errorCode);
             }
         });
     }
@@ -219,7 +224,8 @@ public class DGAdRewardedInterstitialAdapter
         DGAdUtils.runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                if(mListener != null) mListener.onRewardedInterstitialStarted(self);
+                DGAdRewardedInterstitialAdapterListener listener = getListener();
+                if(listener != null) listener.onRewardedInterstitialStarted(self);
             }
         });
     }
@@ -231,7 +237,8 @@ public class DGAdRewardedInterstitialAdapter
         DGAdUtils.runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                if(mListener != null) mListener.onRewardedInterstitialPlaybackError(self, errorCode);
+                DGAdRewardedInterstitialAdapterListener listener = getListener();
+                if(listener != null) listener.onRewardedInterstitialPlaybackError(self, errorCode);
             }
         });
     }
@@ -243,7 +250,8 @@ public class DGAdRewardedInterstitialAdapter
         DGAdUtils.runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                if(mListener != null) mListener.onRewardedInterstitialClicked(self);
+                DGAdRewardedInterstitialAdapterListener listener = getListener();
+                if(listener != null) listener.onRewardedInterstitialClicked(self);
             }
         });
     }
@@ -255,7 +263,8 @@ public class DGAdRewardedInterstitialAdapter
         DGAdUtils.runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                if(mListener != null) mListener.onRewardedInterstitialClosed(self);
+                DGAdRewardedInterstitialAdapterListener listener = getListener();
+                if(listener != null) listener.onRewardedInterstitialClosed(self);
             }
         });
     }
@@ -267,7 +276,8 @@ public class DGAdRewardedInterstitialAdapter
         DGAdUtils.runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                if(mListener != null) mListener.onRewardedInterstitialCompleted(self);
+                DGAdRewardedInterstitialAdapterListener listener = getListener();
+                if(listener != null) listener.onRewardedInterstitialCompleted(self);
             }
         });
     }
@@ -279,7 +289,8 @@ public class DGAdRewardedInterstitialAdapter
         DGAdUtils.runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                if(mListener != null) mListener.onRewardedInterstitialExpired(self);
+                DGAdRewardedInterstitialAdapterListener listener = getListener();
+                if(listener != null) listener.onRewardedInterstitialExpired(self);
             }
         });
     }
@@ -317,9 +328,5 @@ public class DGAdRewardedInterstitialAdapter
 
         if(listener == null) sAdListener = null;
         else sAdListener = new WeakReference<>(listener);
-
-        // Keeps the global adapter's own listener in step with the global listener. It is cleared
-        // when null was passed or when the referent has been collected.
-        getGlobalAdapter().setListener(getGlobalAdListener());
     }
 }

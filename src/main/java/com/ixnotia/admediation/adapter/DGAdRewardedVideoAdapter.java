@@ -77,6 +77,13 @@ public class DGAdRewardedVideoAdapter
         return mAdInfo;
     }
 
+    /**
+     * The global adapter reads the global listener, which it holds only weakly.
+     */
+    public DGAdRewardedVideoAdapterListener getListener() {
+        return this == sAdapter ? getGlobalAdListener() : mListener;
+    }
+
     public void setListener(DGAdRewardedVideoAdapterListener listener) {
         mListener = listener;
     }
@@ -183,7 +190,8 @@ public class DGAdRewardedVideoAdapter
                         DGAdSetting.recordException(getPlatformId());
                     }
                     DGAdAdapter.onAdapterDidLoad(self);
-                    if(mListener != null) mListener.onRewardedVideoLoadSuccess(self);
+                    DGAdRewardedVideoAdapterListener listener = getListener();
+                    if(listener != null) listener.onRewardedVideoLoadSuccess(self);
                 }
             }
         });
@@ -197,7 +205,8 @@ public class DGAdRewardedVideoAdapter
             @Override
             public void run() {
                 DGAdAdapter.onAdapterDidFailWithError(self, errorCode);
-                if(mListener != null) mListener.onRewardedVideoLoadFailure(self, errorCode);
+                DGAdRewardedVideoAdapterListener listener = getListener();
+                if(listener != null) listener.onRewardedVideoLoadFailure(self, errorCode);
             }
         });
     }
@@ -211,7 +220,8 @@ public class DGAdRewardedVideoAdapter
         DGAdUtils.runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                if(mListener != null) mListener.onRewardedVideoStarted(self);
+                DGAdRewardedVideoAdapterListener listener = getListener();
+                if(listener != null) listener.onRewardedVideoStarted(self);
             }
         });
     }
@@ -223,7 +233,8 @@ public class DGAdRewardedVideoAdapter
         DGAdUtils.runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                if(mListener != null) mListener.onRewardedVideoPlaybackError(self, errorCode);
+                DGAdRewardedVideoAdapterListener listener = getListener();
+                if(listener != null) listener.onRewardedVideoPlaybackError(self, errorCode);
             }
         });
     }
@@ -235,7 +246,8 @@ public class DGAdRewardedVideoAdapter
         DGAdUtils.runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                if(mListener != null) mListener.onRewardedVideoClicked(self);
+                DGAdRewardedVideoAdapterListener listener = getListener();
+                if(listener != null) listener.onRewardedVideoClicked(self);
             }
         });
     }
@@ -247,7 +259,8 @@ public class DGAdRewardedVideoAdapter
         DGAdUtils.runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                if(mListener != null) mListener.onRewardedVideoClosed(self);
+                DGAdRewardedVideoAdapterListener listener = getListener();
+                if(listener != null) listener.onRewardedVideoClosed(self);
             }
         });
     }
@@ -259,7 +272,8 @@ public class DGAdRewardedVideoAdapter
         DGAdUtils.runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                if(mListener != null) mListener.onRewardedVideoCompleted(self);
+                DGAdRewardedVideoAdapterListener listener = getListener();
+                if(listener != null) listener.onRewardedVideoCompleted(self);
             }
         });
     }
@@ -271,7 +285,8 @@ public class DGAdRewardedVideoAdapter
         DGAdUtils.runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                if(mListener != null) mListener.onRewardedVideoExpired(self);
+                DGAdRewardedVideoAdapterListener listener = getListener();
+                if(listener != null) listener.onRewardedVideoExpired(self);
             }
         });
     }
@@ -309,9 +324,5 @@ public class DGAdRewardedVideoAdapter
 
         if(listener == null) sAdListener = null;
         else sAdListener = new WeakReference<>(listener);
-
-        // Keeps the global adapter's own listener in step with the global listener. It is cleared
-        // when null was passed or when the referent has been collected.
-        getGlobalAdapter().setListener(getGlobalAdListener());
     }
 }

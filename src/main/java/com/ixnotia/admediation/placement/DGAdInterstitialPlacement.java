@@ -125,6 +125,7 @@ public class DGAdInterstitialPlacement extends DGAdPlacement implements DGAdInte
         // Leaving the app counts as a click only when onInterstitialClicked has not fired since
         // the last show. Each showing therefore reports at most one click from these two paths.
         if (!mClicked) {
+            mClicked = true;
             if (mListener != null) {
                 mListener.onPlacementClick(this, pAdapter.getAdInfo(), null);
             }

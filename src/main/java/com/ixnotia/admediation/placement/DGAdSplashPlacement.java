@@ -114,6 +114,7 @@ public class DGAdSplashPlacement extends DGAdPlacement implements DGAdSplashAdap
 
         if (mListener != null)
             mListener.onPlacementFailedToShow(this, adapter.getAdInfo());
+        setCurrentAdapter(null);
     }
 
     @Override
