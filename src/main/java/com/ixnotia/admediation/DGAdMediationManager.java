@@ -122,10 +122,8 @@ public class DGAdMediationManager
      * Linear search by name. Returns null before launch and for names with no placement.
      */
     public DGAdPlacement getPlacement(final String placement) {
-        DGAdPlacement p;
         if (mPlacements != null) {
-            for (DGAdPlacement pp : mPlacements) {
-                p = pp;
+            for (DGAdPlacement p : mPlacements) {
                 if (p.getPlacement().equals(placement)) {
                     return p;
                 }
@@ -271,7 +269,7 @@ public class DGAdMediationManager
     public String getToken(final String placement) {
         DGAdPlacement p = getPlacement(placement);
         if (p != null) {
-            return (String) p.getTokens().top();
+            return p.getTokens().top();
         } else {
             return mTokens.get(placement);
         }
@@ -411,7 +409,7 @@ public class DGAdMediationManager
             // differs from the current top, so repeated resumes with the same URL do not stack
             // duplicates.
             if (activityUrl != null && !activityUrl.isEmpty()) {
-                String top = (String) bannerpPlacement.getTokens().top();
+                String top = bannerpPlacement.getTokens().top();
                 if (top == null || !activityUrl.equals(top)) {
                     bannerpPlacement.getTokens().push(activityUrl);
                 }
@@ -680,7 +678,6 @@ public class DGAdMediationManager
         // Mediation
         String[] placements = DGAdConfig.getInstance().getPlacements();
         if (placements != null && placements.length > 0) {
-            DGAdPlacement p;
             List<DGAdPlacement> lis = new ArrayList<>(placements.length);
             for (String placement : placements) {
                 JSONObject data = DGAdConfig.getInstance().getPlatforms(placement);
@@ -689,7 +686,7 @@ public class DGAdMediationManager
                 if (data == null || data.length() == 0) {
                     continue;
                 }
-                p = null;
+                DGAdPlacement p = null;
                 DGAdType adtype = DGAdConfig.getAdType(placement);
                 if (DGAdType.Banner == adtype) {
                     // Splices the facebook_0 unit into a Banner placement's config before the
@@ -780,8 +777,7 @@ public class DGAdMediationManager
             mPlacements = lis.toArray(new DGAdPlacement[lis.size()]);
             // Settings recorded before launch are applied here. Tokens are set even when none was
             // stored.
-            for (DGAdPlacement pp : mPlacements) {
-                p = pp;
+            for (DGAdPlacement p : mPlacements) {
                 String placement = p.getPlacement();
                 String token = mTokens.get(placement);
                 p.getTokens().set(token);

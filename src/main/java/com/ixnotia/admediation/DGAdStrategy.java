@@ -62,7 +62,7 @@ public class DGAdStrategy {
                 DGAdLog.e(jsonException.toString());
                 jArray = null;
             }
-        } while ((false));
+        } while (false);
         return jArray;
     }
 
@@ -172,7 +172,7 @@ public class DGAdStrategy {
                 // Both mGoupIndexs and mPlatforms stay null in this case.
                 DGAdLog.e("ad_ids for %s is not found!", name);
             }
-        } while((false));
+        } while (false);
 
         return strategy;
     }
@@ -182,10 +182,9 @@ public class DGAdStrategy {
      * share any bit, so a mask of High|Middle matches either grade.
      */
     public static boolean gradeHitTest(long hitValue, long gradeValue) {
-        boolean isHit = true;
         if (DGAdCacheGroupGrade.Default.getValue() == hitValue || DGAdCacheGroupGrade.Default.getValue() == gradeValue) {
             DGAdLog.e("gradeHitTest: Default");
-            return isHit;
+            return true;
         }
 
         return (hitValue & gradeValue) != 0;

@@ -259,11 +259,8 @@ public class DGAdXCacheGroup implements IAdGroup, DGAdRequest.Listener {
      * already past it, so the next tick continues from there.
      */
     private void cacheNext() {
-        int index;
-        String platform;
         while (mIndex < mTail) {
-            index = mIndex++;
-            platform = mPlatforms[index];
+            String platform = mPlatforms[mIndex++];
             if (isOnRequest(platform)) {
                 continue;
             }

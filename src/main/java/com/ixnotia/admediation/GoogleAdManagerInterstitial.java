@@ -54,9 +54,7 @@ public class GoogleAdManagerInterstitial extends DGAdInterstitialCustomEvent {
             // Every request carries this fixed US privacy string as AdMob network extras.
             bundle.putString("IABUSPrivacy_String", "1YNN");
 
-            // The cast restores the Ad Manager builder type so build() yields the
-            // AdManagerAdRequest that load takes.
-            AdManagerAdRequest.Builder builder = (AdManagerAdRequest.Builder) new AdManagerAdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, bundle);
+            AdManagerAdRequest.Builder builder = new AdManagerAdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, bundle);
 
             AdManagerInterstitialAd.load(mContext, mUnitId, builder.build(), new AdManagerInterstitialAdLoadCallback() {
 

@@ -57,7 +57,7 @@ public class GoogleAdManagerRewardedVideo extends DGAdRewardedVideoCustomEvent {
             // The same fixed US privacy string is sent as AdMob network extras on every request.
             bundle.putString("IABUSPrivacy_String", "1YNN");
 
-            AdManagerAdRequest.Builder builder = (AdManagerAdRequest.Builder) new AdManagerAdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, bundle);
+            AdManagerAdRequest.Builder builder = new AdManagerAdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, bundle);
 
             RewardedAd.load(mContext, mUnitId, builder.build(), new RewardedAdLoadCallback() {
 

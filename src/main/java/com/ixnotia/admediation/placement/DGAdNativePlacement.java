@@ -54,9 +54,9 @@ public class DGAdNativePlacement extends DGAdPlacement implements DGAdNativeAdap
                 DisplayMetrics metrics = DGAdUtils.getContext().getResources().getDisplayMetrics();
                 // Example on a 1080x1920 screen: width 810, height 960, left (1080-810)*0.5 = 135,
                 // top 1920-960 = 960. The bottom edge meets the screen bottom.
-                int width = (int)((double)metrics.widthPixels * 0.75);
-                int height = (int)((double)metrics.heightPixels * 0.50);
-                int left = (int)((double)(metrics.widthPixels - width) * 0.5);
+                int width = (int)(metrics.widthPixels * 0.75);
+                int height = (int)(metrics.heightPixels * 0.50);
+                int left = (int)((metrics.widthPixels - width) * 0.5);
                 int top = metrics.heightPixels - height;
                 mLayoutParams = new RelativeLayout.LayoutParams(width, height);
                 mLayoutParams.leftMargin = left;

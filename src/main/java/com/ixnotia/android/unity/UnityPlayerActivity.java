@@ -184,7 +184,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 		ADSupport.getInstance(this).loadMeltenoGameShow(dgGameDelegate);
 
 		FGHelper.setDelegate(this);
-		final Context ctx = (Context)this;
+		final Context ctx = this;
 		FGHelper.getGoogleAdId(this, new FGOnDeviceIdsRead() {
 			@Override
 			public void onGoogleAdIdRead(String googleAdId) {
