@@ -314,7 +314,7 @@ public class DGAdXCacheGroup implements IAdGroup, DGAdRequest.Listener {
                 adapter.setGrade(strategy.getGrade());
                 adapter.setFrozenMs(strategy.getFrozenMs());
                 adapter.setFrozenReqNums(strategy.getFrozenReqNums());
-                DGAdRequest request = DGAdRequest.build(adapter,this, 0, 20 * 1000);
+                DGAdRequest request = DGAdRequest.build(adapter,this, 0, DGAdCacheGroup.REQUEST_TIMEOUT);
                 // The ad id is the request id, which isOnRequest looks up.
                 request.setRequestId(mPlacementData.getSdkId(platform));
                 mRequestMgr.addRequest(request);

@@ -109,7 +109,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 		
 		// The cutout field only exists from API 28. It is set before the content view so the game
 		// can draw into the short-edge cutout area.
-		if (android.os.Build.VERSION.SDK_INT >= 28) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
 	        WindowManager.LayoutParams lp = getWindow().getAttributes();
 	        lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 	        getWindow().setAttributes(lp);
