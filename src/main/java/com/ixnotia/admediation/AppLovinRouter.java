@@ -135,18 +135,18 @@ public class AppLovinRouter {
      * including -1, maps to UNSPECIFIED.
      */
     public static DGAdErrorCode getErrorCode(final int errorCode) {
-        DGAdErrorCode copyErrorCode = DGAdErrorCode.UNSPECIFIED;
+        DGAdErrorCode adErrorCode = DGAdErrorCode.UNSPECIFIED;
 
         if (errorCode == 204) {
-            copyErrorCode = DGAdErrorCode.NO_FILL;
+            adErrorCode = DGAdErrorCode.NO_FILL;
         } else if (errorCode == -1) {
-            copyErrorCode = DGAdErrorCode.UNSPECIFIED;
+            adErrorCode = DGAdErrorCode.UNSPECIFIED;
         } else if (errorCode == -1009) {
-            copyErrorCode = DGAdErrorCode.NO_CONNECTION;
+            adErrorCode = DGAdErrorCode.NO_CONNECTION;
         } else if (errorCode == -1001) {
-            copyErrorCode = DGAdErrorCode.NETWORK_TIMEOUT;
+            adErrorCode = DGAdErrorCode.NETWORK_TIMEOUT;
         }
-        return copyErrorCode;
+        return adErrorCode;
     }
 
     /**
@@ -199,9 +199,9 @@ public class AppLovinRouter {
 
             // copy first so listeners may unregister themselves while being notified
             final List<AppLovinAdLoadListener> listenersList = new ArrayList<>();
-            for (Map.Entry<String, AppLovinAdLoadListener> stringAppLovinAdLoadListenerEntry
+            for (Map.Entry<String, AppLovinAdLoadListener> entry
                     : listeners.entrySet()) {
-                listenersList.add(stringAppLovinAdLoadListenerEntry.getValue());
+                listenersList.add(entry.getValue());
             }
             for (int i = 0; i < listenersList.size(); ++i) {
                 DGAdLog.d("Applovin: failedToReceiveAd:%d ok",errorCode);

@@ -211,10 +211,10 @@ public class DGAdMediationManager
         }
     }
 
-    public boolean hasCached(final String placement, long t) {
+    public boolean hasCached(final String placement, long totalGrade) {
         DGAdPlacement p = getPlacement(placement);
         if (p != null) {
-            return p.hasCached(t);
+            return p.hasCached(totalGrade);
         } else {
             return false;
         }
@@ -237,8 +237,8 @@ public class DGAdMediationManager
         return DGAdCacheDataBase.getInstance().cacheCount(adtype);
     }
 
-    public int cacheCount(DGAdType adtype, long t) {
-        return DGAdCacheDataBase.getInstance().cacheCount(adtype, t);
+    public int cacheCount(DGAdType adtype, long totalGrade) {
+        return DGAdCacheDataBase.getInstance().cacheCount(adtype, totalGrade);
     }
 
     /**
@@ -294,32 +294,32 @@ public class DGAdMediationManager
     /**
      * Before launch the flag is stored and applied when the placement is built.
      */
-    public void enablePlacement(final String placement, boolean e) {
+    public void enablePlacement(final String placement, boolean enable) {
         DGAdPlacement p = getPlacement(placement);
         if (p != null) {
-            p.enableCache(e);
+            p.enableCache(enable);
         } else {
-            mEnableds.put(placement, e);
+            mEnableds.put(placement, enable);
         }
     }
 
     /**
      * Before launch the value is stored; launch applies it only if the placement is enabled.
      */
-    public void overridePlacementSaturation(String placement, long n) {
+    public void overridePlacementSaturation(String placement, long saturation) {
         DGAdPlacement p = getPlacement(placement);
         if (p != null) {
-            p.overridePlacementSaturation(n);
+            p.overridePlacementSaturation(saturation);
         } else {
-            mSaturations.put(placement, n);
+            mSaturations.put(placement, saturation);
         }
     }
 
-    public void overrideSchedualInterval(long t) {
+    public void overrideSchedualInterval(long interval) {
     }
 
-    public void enableToastDebug(boolean b) {
-        mDebugToast = b;
+    public void enableToastDebug(boolean enable) {
+        mDebugToast = enable;
         DGAdSetting.setTestAdModel(mDebugToast);
     }
 
@@ -371,14 +371,14 @@ public class DGAdMediationManager
     public void showBbanner(final String placement, final Rect frame, boolean hideWebviewBeforePresent) {
         DGAdPlacement p = getPlacement(placement);
         if (p != null && p.getAdtype() == DGAdType.Bbanner) {
-            DGAdBannerPlacement bannerpPlacement = (DGAdBannerPlacement) p;
-            bannerpPlacement.setFrame(
+            DGAdBannerPlacement bannerPlacement = (DGAdBannerPlacement) p;
+            bannerPlacement.setFrame(
                     frame.left,
                     frame.top,
                     frame.width(),
                     frame.height(),
                     hideWebviewBeforePresent);
-            bannerpPlacement.showAD(false);
+            bannerPlacement.showAD(false);
         }
     }
 
@@ -388,11 +388,11 @@ public class DGAdMediationManager
     public void hideBbanner(final String placement, boolean clean) {
         DGAdPlacement p = getPlacement(placement);
         if (p != null && p.getAdtype() == DGAdType.Bbanner) {
-            DGAdBannerPlacement bannerpPlacement = (DGAdBannerPlacement) p;
+            DGAdBannerPlacement bannerPlacement = (DGAdBannerPlacement) p;
             if (clean) {
-                bannerpPlacement.cleanAd();
+                bannerPlacement.cleanAd();
             } else {
-                bannerpPlacement.hideAD();
+                bannerPlacement.hideAD();
             }
         }
     }
@@ -404,17 +404,17 @@ public class DGAdMediationManager
     public void resumeBbanner(final String placement, final String activityUrl) {
         DGAdPlacement p = getPlacement(placement);
         if (p != null && p.getAdtype() == DGAdType.Bbanner) {
-            DGAdBannerPlacement bannerpPlacement = (DGAdBannerPlacement) p;
+            DGAdBannerPlacement bannerPlacement = (DGAdBannerPlacement) p;
             // A null or empty URL leaves the token stack unchanged. The URL is pushed only when it
             // differs from the current top, so repeated resumes with the same URL do not stack
             // duplicates.
             if (activityUrl != null && !activityUrl.isEmpty()) {
-                String top = bannerpPlacement.getTokens().top();
+                String top = bannerPlacement.getTokens().top();
                 if (top == null || !activityUrl.equals(top)) {
-                    bannerpPlacement.getTokens().push(activityUrl);
+                    bannerPlacement.getTokens().push(activityUrl);
                 }
             }
-            bannerpPlacement.showAD(true);
+            bannerPlacement.showAD(true);
         }
     }
 
@@ -489,7 +489,7 @@ public class DGAdMediationManager
 
         // Create Native Ad layout
         try {
-            DGAdStaticNativeAdRenderer dgAdViewBinder = new DGAdStaticNativeAdRenderer(
+            DGAdStaticNativeAdRenderer renderer = new DGAdStaticNativeAdRenderer(
                     new DGAdViewBinder.Builder(R.layout.native_ad_layout)
                             .titleId(R.id.native_title)
                             .textId(R.id.native_text)
@@ -498,7 +498,7 @@ public class DGAdMediationManager
                             .callToActionId(R.id.native_cta)
                             .privacyInformationIconImageId(R.id.native_privacy_information_icon_image)
                             .build());
-            DGAdNativeRendererRegistry.getInstance().registerAdRenderer(dgAdViewBinder);
+            DGAdNativeRendererRegistry.getInstance().registerAdRenderer(renderer);
         } catch (NoSuchFieldError e) {
             e.printStackTrace();
         }

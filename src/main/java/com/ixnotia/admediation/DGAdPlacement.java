@@ -45,14 +45,14 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.DGAdC
         mPlacement = placment;
         mAdType    = DGAdConfig.getAdType(placment);
 
-        JSONObject tPlaData = DGAdConfig.getInstance().getPlacementData(placment);
-        mPlacementData = DGAdPlacementData.build(tPlaData, mAdType, false);
+        JSONObject placementJson = DGAdConfig.getInstance().getPlacementData(placment);
+        mPlacementData = DGAdPlacementData.build(placementJson, mAdType, false);
         // Subs data is built only for ad types that support it and only when "subs" is a JSON
         // object. optJSONObject gives null for other values.
-        if (DGAdConfig.isSubsSupports(mAdType) && tPlaData.has("subs")) {
-            JSONObject tSubs = tPlaData.optJSONObject("subs");
-            if (tSubs != null) {
-                mPlacementDataSubs = DGAdPlacementData.build(tSubs, mAdType, true);
+        if (DGAdConfig.isSubsSupports(mAdType) && placementJson.has("subs")) {
+            JSONObject subsJson = placementJson.optJSONObject("subs");
+            if (subsJson != null) {
+                mPlacementDataSubs = DGAdPlacementData.build(subsJson, mAdType, true);
             }
         }
     }
@@ -61,9 +61,9 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.DGAdC
      * The value is always stored, but only a positive one is pushed to a live cache manager. A
      * later getCacheMgrEx applies it on creation.
      */
-    public void overridePlacementSaturation(long sourceL) {
-        if (mOverrideSaturation != sourceL)  {
-            mOverrideSaturation = sourceL;
+    public void overridePlacementSaturation(long saturation) {
+        if (mOverrideSaturation != saturation)  {
+            mOverrideSaturation = saturation;
             if (mOverrideSaturation > 0 && mCacheMgr != null) {
                 mCacheMgr.overridePlacementSaturation(mOverrideSaturation);
             }
@@ -221,8 +221,8 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.DGAdC
         return DGAdCacheDataBase.getInstance().hasCacheByPlatforms(mAdType, expectplatforms);
     }
 
-    public boolean hasRequest(String platngcid) {
-        return mCacheMgr != null && mCacheMgr.hasRequest(platngcid);
+    public boolean hasRequest(String sdkPlacementId) {
+        return mCacheMgr != null && mCacheMgr.hasRequest(sdkPlacementId);
     }
 
     public boolean hasRequest(DGAdType expectAdType, DGAdPlatform expectPlatform) {

@@ -41,16 +41,16 @@ public class DGAdStrategy {
             }
 
             try {
-                JSONObject jObject2 = jObject.getJSONObject("ad_ids");
-                if (jObject2.has(name)) {
-                    jArray = jObject2.getJSONArray(name);
+                JSONObject adIds = jObject.getJSONObject("ad_ids");
+                if (adIds.has(name)) {
+                    jArray = adIds.getJSONArray(name);
                     if (jArray != null && jArray.length() > 0) {
                         break;
                     }
                 }
 
-                if (jObject2.has("all")) {
-                    jArray = jObject2.getJSONArray("all");
+                if (adIds.has("all")) {
+                    jArray = adIds.getJSONArray("all");
                     if (jArray != null && jArray.length() > 0) {
                         break;
                     }
@@ -143,9 +143,9 @@ public class DGAdStrategy {
                 // Each entry must be a valid index into placement.getPriorities().
                 for (int index = indexList.length() - 1; index >= 0; index--) {
                     int indexValue = indexList.optInt(index);
-                    DGAdPriority Priority = placement.getPriorities()[indexValue];
-                    if (!Priority.isValid()) {
-                        DGAdLog.d("remove index=%d,platform=%s", indexValue, Priority.getPlatformId());
+                    DGAdPriority priority = placement.getPriorities()[indexValue];
+                    if (!priority.isValid()) {
+                        DGAdLog.d("remove index=%d,platform=%s", indexValue, priority.getPlatformId());
                         indexList.remove(index);
                     }
                 }

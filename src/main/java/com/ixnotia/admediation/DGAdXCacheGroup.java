@@ -62,9 +62,9 @@ public class DGAdXCacheGroup implements IAdGroup, DGAdRequest.Listener {
         mTail = mPlatforms.length;
         List<DGAdPlatform> array = new ArrayList<DGAdPlatform>();
         for (String platform : platforms) {
-            DGAdPlatform AdPlatform = DGAdConfig.getAdPlatform(platform);
-            if (!array.contains(AdPlatform)) {
-                array.add(AdPlatform);
+            DGAdPlatform adPlatform = DGAdConfig.getAdPlatform(platform);
+            if (!array.contains(adPlatform)) {
+                array.add(adPlatform);
             }
         }
 
@@ -91,8 +91,8 @@ public class DGAdXCacheGroup implements IAdGroup, DGAdRequest.Listener {
     @Override
     public boolean hasCache(long platformMask) {
         for (String platform : mPlatforms) {
-            DGAdPlatform paltorm = DGAdConfig.getAdPlatform(platform);
-            if (DGAdCacheDataBase.getInstance().hasCache(mPlacementData.getAdType(), paltorm, platformMask)) {
+            DGAdPlatform adPlatform = DGAdConfig.getAdPlatform(platform);
+            if (DGAdCacheDataBase.getInstance().hasCache(mPlacementData.getAdType(), adPlatform, platformMask)) {
                 return true;
             }
         }
@@ -104,8 +104,8 @@ public class DGAdXCacheGroup implements IAdGroup, DGAdRequest.Listener {
     public boolean hasCacheByPlatforms(long platformMask) {
         for (int index = 0; index < mPlatforms.length; index++) {
             String platform = mPlatforms[index];
-            DGAdPlatform paltorm = DGAdConfig.getAdPlatform(platform);
-            if (paltorm.isPlatformHit(platformMask)) {
+            DGAdPlatform adPlatform = DGAdConfig.getAdPlatform(platform);
+            if (adPlatform.isPlatformHit(platformMask)) {
                 String adId = mPlacementData.getSdkId(platform);
                 if (DGAdCacheDataBase.getInstance().hasCache(mPlacementData.getAdType(), adId)) {
                     return true;
@@ -400,8 +400,8 @@ public class DGAdXCacheGroup implements IAdGroup, DGAdRequest.Listener {
     public DGAdAdapter popCacheByPlatforms(long platformMask) {
         for (int index = 0; index < mPlatforms.length; index++) {
             String platform = mPlatforms[index];
-            DGAdPlatform paltorm = DGAdConfig.getAdPlatform(platform);
-            if (paltorm.isPlatformHit(platformMask)) {
+            DGAdPlatform adPlatform = DGAdConfig.getAdPlatform(platform);
+            if (adPlatform.isPlatformHit(platformMask)) {
                 String adId = mPlacementData.getSdkId(platform);
                 DGAdAdapter adapter = DGAdCacheDataBase.getInstance().popCache(mPlacementData.getAdType(), adId);
                 if (adapter != null) {

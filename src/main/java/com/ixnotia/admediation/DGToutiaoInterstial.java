@@ -182,11 +182,11 @@ public class DGToutiaoInterstial extends DGAdInterstitialCustomEvent implements 
     }
 
     @Override
-    public void onError(int i, String s) {
-        DGAdLog.d("DGToutiaoInterstial onError:%s,code=%d",s,i);
+    public void onError(int code, String message) {
+        DGAdLog.d("DGToutiaoInterstial onError:%s,code=%d",message,code);
         if (getAdListener() != null) {
             // SDK integer error codes are mapped to mediation error codes.
-            getAdListener().onInterstitialFailed(DGToutiao.getErrorCode(i));
+            getAdListener().onInterstitialFailed(DGToutiao.getErrorCode(code));
         }
     }
 

@@ -226,14 +226,14 @@ public class DGToutiaoRewardedVideo extends DGAdRewardedVideoCustomEvent impleme
     }
 
     @Override
-    public void onError(int i, String s) {
+    public void onError(int code, String message) {
         // Load errors also fall back to the global listener. Load success goes only to the
         // per-load listener.
-        DGAdLog.d("DGToutiaoRewardedVideo onError:%s,code=%d",s,i);
+        DGAdLog.d("DGToutiaoRewardedVideo onError:%s,code=%d",message,code);
         if (getAdListener() != null) {
-            getAdListener().onRewardedVideoLoadFailure(DGToutiao.getErrorCode(i));
+            getAdListener().onRewardedVideoLoadFailure(DGToutiao.getErrorCode(code));
         } else if (getGlobalAdListener() != null) {
-            getGlobalAdListener().onRewardedVideoLoadFailure(DGToutiao.getErrorCode(i));
+            getGlobalAdListener().onRewardedVideoLoadFailure(DGToutiao.getErrorCode(code));
         } else {
             DGAdLog.e("DGToutiaoRewardedVideo onError not call！");
         }

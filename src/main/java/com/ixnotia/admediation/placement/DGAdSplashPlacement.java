@@ -48,8 +48,8 @@ public class DGAdSplashPlacement extends DGAdPlacement implements DGAdSplashAdap
     }
 
     @Override
-    public void showAD(boolean isCanceled) {
-        // The base class is always given false here, whatever isCanceled holds.
+    public void showAD(boolean isPreload) {
+        // The base class is always given false here, whatever isPreload holds.
         super.showAD(false);
         showAdapter(popCache());
     }

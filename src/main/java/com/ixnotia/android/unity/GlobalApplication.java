@@ -242,9 +242,9 @@ public class GlobalApplication extends Application implements UnitySta.Listener 
         if (purchase != null && details != null) {
             // Micros to currency units: 1990000 becomes 1.99. Dividing by 10^6 always terminates,
             // so the exact BigDecimal divide cannot throw.
-            final BigDecimal priceDip = new BigDecimal(details.getPriceAmountMicros());
+            final BigDecimal priceMicros = new BigDecimal(details.getPriceAmountMicros());
             final BigDecimal priceScale = new BigDecimal(1000 * 1000);
-            final BigDecimal price = priceDip.divide(priceScale);
+            final BigDecimal price = priceMicros.divide(priceScale);
             UnityAdjust.onEventIapRevenue(price.doubleValue(), details.getPriceCurrencyCode(), purchase.getOrderId());
         }
     }

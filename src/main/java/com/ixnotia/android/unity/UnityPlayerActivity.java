@@ -200,13 +200,13 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 				}
 				boolean enableMore = DGAdUtils.getMetaDataBoolean(ctx, "com.melteno.dcb.more.on");
 				if (AppConfig.getIsLocalCBInterstititial() && DGAdUtils.getMetaDataBoolean(ctx, "com.melteno.dcb.interstitial.on")) {
-					AdjustAttribution aa = Adjust.getAttribution();
+					AdjustAttribution attribution = Adjust.getAttribution();
 					// While attribution or its network is still unknown, nothing changes: the
 					// interstitial is neither cached nor disabled. Non-organic users get it
 					// cached. Organic users get it only with the "Non-Organic" test switch on, and
 					// otherwise it is disabled.
-					if (aa != null && aa.network != null) {
-						if (!UnityAdjust.isOrganic(aa)) {
+					if (attribution != null && attribution.network != null) {
+						if (!UnityAdjust.isOrganic(attribution)) {
 							MeltenoGameShow.cacheInterstitial();
 						} else if (DDJni.isTestOn("Non-Organic")) {
 							MeltenoGameShow.cacheInterstitial();
@@ -1205,9 +1205,9 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 		@Override public boolean shouldDisplayMore() {
 			// This uses the same attribution rule as the interstitial check in onCreate, but
 			// unknown attribution yields false here.
-			AdjustAttribution aa = Adjust.getAttribution();
-			if (aa != null && aa.network != null) {
-				if (!UnityAdjust.isOrganic(aa)) {
+			AdjustAttribution attribution = Adjust.getAttribution();
+			if (attribution != null && attribution.network != null) {
+				if (!UnityAdjust.isOrganic(attribution)) {
 					return true;
 				} else if (DDJni.isTestOn("Non-Organic")) {
 					return true;
@@ -1287,11 +1287,11 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 	}
 
 	@Override
-	public void onIP(String status, String cc, boolean ipLocationInVn) {
+	public void onIP(String status, String countryCode, boolean ipLocationInVn) {
 		// A null or empty country code keeps the previous value. Ad eCPM loading is started from
 		// here, after the IP query issued in onCreate returns.
-		if (!TextUtils.isEmpty(cc)) {
-			DGAdUtils.setCountryCode(cc);
+		if (!TextUtils.isEmpty(countryCode)) {
+			DGAdUtils.setCountryCode(countryCode);
 		}
 		loadEcpm();
 	}
@@ -1339,9 +1339,9 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String id = getString(R.string.default_notification_channel_id);
 			String name = getString(R.string.default_notification_channel_name);
-			NotificationManager m = getSystemService(NotificationManager.class);
-			NotificationChannel c = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH);
-			m.createNotificationChannel(c);
+			NotificationManager manager = getSystemService(NotificationManager.class);
+			NotificationChannel channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH);
+			manager.createNotificationChannel(channel);
 		}
 	}
 }
