@@ -49,8 +49,6 @@ public class GooglePlayServicesBanner extends DGAdBannerCustomEvent {
             //Initialize the SDK before loading ads.
             Supports.checkGooglePlayInit(context);
 
-            final AdSize adSize = bannerSize;
-
             // Any previous view is destroyed first, so a reload never leaves two live AdViews.
             cleanAdView();
 
@@ -60,7 +58,7 @@ public class GooglePlayServicesBanner extends DGAdBannerCustomEvent {
 
             DGAdLog.d("GooglePlayServicesBanner unitId=%s", mAdView.getAdUnitId());
 
-            mAdView.setAdSize(adSize);
+            mAdView.setAdSize(bannerSize);
 
             mAdView.setAdListener(new AdListener() {
 
